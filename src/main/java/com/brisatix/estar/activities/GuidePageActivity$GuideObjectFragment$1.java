@@ -1,0 +1,21 @@
+package com.brisatix.estar.activities;
+
+import android.view.View;
+
+/**
+ * Next button: jumps the shared pager to the page index captured at creation.
+ */
+class GuidePageActivity$GuideObjectFragment$1 implements View.OnClickListener {
+    final GuidePageActivity$GuideObjectFragment fragment;
+    final int position;
+    GuidePageActivity$GuideObjectFragment$1(GuidePageActivity$GuideObjectFragment frag, int pos) {
+        fragment = frag;
+        position = pos;
+    }
+    @Override
+    public void onClick(View arg0) {
+        // Goes through the static pager, so it moves whichever pager was created last.
+        GuidePageActivity.pager.setCurrentItem(position);
+
+    }
+}

@@ -1,0 +1,18 @@
+package com.brisatix.estar.activities;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Next button on the last page: ends the guide instead of paging.
+ */
+class GuidePageActivity$GuideObjectFragment$2 implements View.OnClickListener {
+    final GuidePageActivity$GuideObjectFragment fragment;
+    GuidePageActivity$GuideObjectFragment$2(GuidePageActivity$GuideObjectFragment frag) {
+        fragment = frag;
+    }
+    @Override
+    public void onClick(View arg0) {
+        ((Activity)GuidePageActivity.activeContext).finish();
+    }
+}

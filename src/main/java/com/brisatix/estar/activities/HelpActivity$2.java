@@ -1,0 +1,18 @@
+package com.brisatix.estar.activities;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Starts the guide using the application context.
+ */
+class HelpActivity$2 implements View.OnClickListener {
+    final HelpActivity activity;
+    HelpActivity$2(HelpActivity act) {
+        activity = act;
+    }
+    @Override
+    public void onClick(View view) {
+        activity.startActivity(new Intent(activity.getApplicationContext(), GuidePageActivity.class));
+    }
+}
