@@ -11,6 +11,7 @@ import com.brisatix.estar.image.ImageCacheConfig;
 import com.brisatix.estar.image.ImageLoader;
 import com.brisatix.estar.models.AppInfo;
 import com.brisatix.estar.models.AppStore;
+import com.brisatix.estar.utility.ExternalLinks;
 import com.brisatix.estar.utility.Logger;
 
 import java.io.UnsupportedEncodingException;
@@ -89,20 +90,20 @@ public class EstarApplication extends Application {
                 String offset = pkgName;
 
                 if (appType == 0) {
-                    url = "http://203.0.113.10/estar-php/request/topfree.php?start=" + startRank + "&end=" + limitNumber + "&category=" + category;
+                    url = ExternalLinks.serverBase() + "/estar-php/request/topfree.php?start=" + startRank + "&end=" + limitNumber + "&category=" + category;
                 } else if (appType == 1) {
                     try {
                         offset = URLEncoder.encode(offset, "UTF-8");//encode
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    url = "https://play.google.com/store/search?q=" + offset + "&c=apps";
+                    url = ExternalLinks.searchBase() + "/store/search?q=" + offset + "&c=apps";
                 } else if (appType == 3) {
-                    url = "http://203.0.113.10/estar-php/request/toppaid.php?start=" + startRank + "&end=" + limitNumber + "&category=" + category;
+                    url = ExternalLinks.serverBase() + "/estar-php/request/toppaid.php?start=" + startRank + "&end=" + limitNumber + "&category=" + category;
                 } else if (appType == 4) {
-                    url = "http://203.0.113.10/estar-php/request/recommend2.php?start=" + startRank + "&end2=" + limitNumber + "&category=" + category;
+                    url = ExternalLinks.serverBase() + "/estar-php/request/recommend2.php?start=" + startRank + "&end2=" + limitNumber + "&category=" + category;
                 } else if (appType == 5) {
-                    url = "http://203.0.113.10/estar-php/request/related.php?pkg_name=" + category;
+                    url = ExternalLinks.serverBase() + "/estar-php/request/related.php?pkg_name=" + category;
                 } else {
                     return true;
                 }
@@ -135,7 +136,7 @@ public class EstarApplication extends Application {
                 }
             }
 
-            String url = "http://203.0.113.10/estar-php/request/energy_cdf_fb.php?" + "deviceid_app[]=" + -1 + "&";
+            String url = ExternalLinks.serverBase() + "/estar-php/request/energy_cdf_fb.php?" + "deviceid_app[]=" + -1 + "&";
             int count = 0;
 
             int appNum = appTypeStores[appType].getApps(title).size();
@@ -192,8 +193,8 @@ public class EstarApplication extends Application {
                 recommendCovers.clear();
             }
 
-            MarketAppsFetchTask fetchAppTask = new MarketAppsFetchTask(this, handler, recommendCovers, "http://203.0.113.10/estar-php/request/recommend_cover.php", this);
-            Logger.debug("EstarApplication", "requestAppInfo,url=" + "http://203.0.113.10/estar-php/request/recommend_cover.php");
+            MarketAppsFetchTask fetchAppTask = new MarketAppsFetchTask(this, handler, recommendCovers, ExternalLinks.serverBase() + "/estar-php/request/recommend_cover.php", this);
+            Logger.debug("EstarApplication", "requestAppInfo,url=" + ExternalLinks.serverBase() + "/estar-php/request/recommend_cover.php");
             fetchAppTask.execute();
         }
         return isCached;
@@ -210,7 +211,7 @@ public class EstarApplication extends Application {
         return totalEnergy;
     }
 
-    public ArrayList getAppsForType(int appType, String category) {
+    public ArrayList<AppInfo> getAppsForType(int appType, String category) {
         if (category == null) {
             category = "ALL";
         }

@@ -83,10 +83,9 @@ class LocalEnergyTask extends AsyncTask<String, Integer, Boolean> {
             EnergyDatabase db = new EnergyDatabase(application.getApplicationContext());
             long currentTime = System.currentTimeMillis();
             ArrayList<String[]> rows = null;
-            boolean withCharge = false;
             long periodMillisec = 0;
             if (type.equals("total_energy")) {
-                rows = db.getAppInfoSince(-1);
+                rows = db.queryAppSummaries(-1);
                 periodMillisec = currentTime - 2 * 60 * 60 * 1000;
             } else {
                 switch (type) {
@@ -113,7 +112,7 @@ class LocalEnergyTask extends AsyncTask<String, Integer, Boolean> {
                         }
                         break;
                 }
-                rows = db.getAppInfoSince(lastChargeTime);
+                rows = db.queryAppSummaries(lastChargeTime);
             }
 
             long periodUSec = currentTime - periodMillisec;

@@ -277,7 +277,7 @@ public abstract class AppListActivity extends AppCompatActivity {
 			v.setClickable(false);
 		} else if (mode == 2) {
 			v = inflater.inflate(R.layout.local_app_entry, parent, false);
-			BatteryUtils.bindLocalEntry((AppInfo)entries.get(position), (LinearLayout)v, position, 0, app.getImageFetcher(), preferences, -1);
+			BatteryUtils.bindUsageEntry((AppInfo)entries.get(position), (LinearLayout)v, position, 0, app.getImageFetcher(), preferences, -1);
 		} else {
 			v = inflater.inflate(R.layout.app_entry, parent, false);
 			BatteryUtils.bindAppEntry(context, (AppInfo) entries.get(position), (LinearLayout) v, position, 0,
@@ -288,7 +288,7 @@ public abstract class AppListActivity extends AppCompatActivity {
 
 	public View getChildView(Context context, int position, View convertView, ViewGroup parent, ArrayList entries, LayoutInflater inflater) {
 		View childView = inflater.inflate(R.layout.market_child_entry, parent, false);
-		childView = BatteryUtils.bindChildEntry(context,  (AppInfo) entries.get(position), (LinearLayout) childView, app.getImageFetcher(), null, preferences, source);
+		childView = BatteryUtils.bindMarketButtons(context,  (AppInfo) entries.get(position), (LinearLayout) childView, app.getImageFetcher(), null, preferences, source);
 		return childView;
 	}
 

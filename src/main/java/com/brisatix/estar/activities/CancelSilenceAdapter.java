@@ -45,7 +45,7 @@ class CancelSilenceAdapter extends ArrayAdapter {
 		} else {
 			rowView = (View) inflater.inflate(R.layout.cancel_silence_app_entry, parent, false);
 			// Row arrays hold package at index 0 and label at index 1, as built by the activity.
-			BatteryUtils.showCancelSilenceEntry(((String[])entries.get(position))[1], ((String[])entries.get(position))[0], (LinearLayout)rowView, application.getImageFetcher(), preferences);
+			BatteryUtils.bindSilenceRow(((String[])entries.get(position))[1], ((String[])entries.get(position))[0], (LinearLayout)rowView, application.getImageFetcher(), preferences);
 		}
 
 		return rowView;

@@ -252,9 +252,9 @@ public class EstarMainActivity extends AppCompatActivity implements SharedPrefer
             // Throws when the Facebook app is not installed, which selects the web link in the
             // catch.
             pm.getPackageInfo("com.facebook.katana", 0);
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ExternalLinks.FACEBOOK_PAGE_APP));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ExternalLinks.facebookProfileUrl));
         } catch (Exception e) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ExternalLinks.FACEBOOK_PAGE_WEB));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ExternalLinks.facebookPageUrl));
         }
         startActivity(intent);
     }
@@ -298,7 +298,7 @@ public class EstarMainActivity extends AppCompatActivity implements SharedPrefer
             e.printStackTrace();
         }
         if (info == null) {
-            Toast.makeText(LocalTabsActivity.getContext(), context.getString(R.string.app_already_uninstall), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.app_already_uninstall), Toast.LENGTH_SHORT).show();
             synchronized (EnergyDatabase.class) {
                 EnergyDatabase energyDatabase = new EnergyDatabase(context);
                 energyDatabase.deleteApp(appInfo.getPackageName());
@@ -314,6 +314,7 @@ public class EstarMainActivity extends AppCompatActivity implements SharedPrefer
     public void onResults(ArrayList unusedPackageNames, ArrayList recentPackageNames) {
         Log.d("EstarMainActivity", "RECEIVED unused market apps, size = "+unusedPackageNames.size());
         Log.d("EstarMainActivity", "RECEIVED recent market apps, size = "+recentPackageNames.size());
+        appAdapter = new HomeAdapter(unusedPackageNames, recentPackageNames, application, this, null);
         recyclerView.setAdapter(appAdapter);
         if (gridLayoutManager == null) {
             gridLayoutManager = new GridLayoutManager(this, 4);
@@ -324,7 +325,7 @@ public class EstarMainActivity extends AppCompatActivity implements SharedPrefer
             @Override
             public int getSpanSize(int position) {
                 // 4 must match the span count given to the GridLayoutManager.
-                return appAdapter.isFullSpan(position) ? 4 : 1;
+                return appAdapter.isHeaderPosition(position) ? 4 : 1;
             }
         });
 
@@ -341,7 +342,7 @@ public class EstarMainActivity extends AppCompatActivity implements SharedPrefer
             // Database access is serialized on the EnergyDatabase class, as in onUsageStarted.
             synchronized (EnergyDatabase.class) {
                 EnergyDatabase energyDatabase = new EnergyDatabase(this.getApplicationContext());
-                if (energyDatabase.getCount("local_apps") > 0) {
+                if (energyDatabase.countRows("local_apps") > 0) {
                     preferences.edit().putBoolean("with-history", true).commit();
                 }
                 energyDatabase.close();
@@ -450,6 +451,7 @@ public class EstarMainActivity extends AppCompatActivity implements SharedPrefer
         setContentView(layoutResId);
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerViewOpenApps);
+        batteryGauge = (CustomGauge) findViewById(R.id.batteryGauge);
         remainTimeView = (TextView) findViewById(R.id.remainTimeTextView);
         foregroundTimeView = (TextView) findViewById(R.id.totalForeground);
         backgroundTimeView = (TextView) findViewById(R.id.totalBackground);

@@ -286,14 +286,14 @@ public class LocalActivity extends ActionBarActivity {
 
             itemLayout = (LinearLayout) rowView;
 
-            BatteryUtils.fillEntryView((AppInfo) entries.get(i), itemLayout, i, 0,
+            BatteryUtils.bindUsageEntry((AppInfo) entries.get(i), itemLayout, i, 0,
                     estarApp.getImageFetcher(), prefs, showWhtBar ? 1 : 0);
 
         } else {
 			/* row view properties for all rows */
             rowView = inflater.inflate(R.layout.local_app_entry_more, parent, false);
             itemLayout = (LinearLayout) rowView;
-            BatteryUtils.fillEntryMoreView((AppInfo) entries.get(i), itemLayout, i, 0,
+            BatteryUtils.bindPowerEntry((AppInfo) entries.get(i), itemLayout, i, 0,
                     estarApp.getImageFetcher(), prefs, showWhtBar ? 1 : 0);
 
         }
@@ -308,7 +308,7 @@ public class LocalActivity extends ActionBarActivity {
         LinearLayout itemLayout = (LinearLayout) rowView;
         // sortType is passed so the child row can show the metric that matches the current sort
         // order.
-        return BatteryUtils.fillChildView(context, (AppInfo) entries.get(childPosition), itemLayout, estarApp
+        return BatteryUtils.bindLocalButtons(context, (AppInfo) entries.get(childPosition), itemLayout, estarApp
                 .getImageFetcher(), sortType, prefs);
     }
 

@@ -215,10 +215,9 @@ public class LocalDetailActivity extends AppCompatActivity {
         // Defaults to 1 rather than 0 when the extra is missing.
         long norEnergy = callerIntent.getLongExtra("nor-energy", 1);
         long fgTime = callerIntent.getLongExtra("fg_time", 0);
-        long bgTime = callerIntent.getLongExtra("bg_time", 0);
-        // This local shadows the field, so the field stays "lastcharge_energy" and the menu icon
-        // in onCreateOptionsMenu is chosen from that, not from this extra.
-        String timeRangeKey = callerIntent.getStringExtra("extra");
+        long bgTime = (long) callerIntent.getDoubleExtra("bg_time", 0);
+        // The caller's range sets the field, so the charts, the menu icon and Refresh use it.
+        timeRangeKey = callerIntent.getStringExtra("extra");
         double cdf = callerIntent.getDoubleExtra("cdf", -1);
         double batterySave = callerIntent.getDoubleExtra("battery-save", -1);
         String userCount = callerIntent.getStringExtra("user-count");
@@ -281,13 +280,12 @@ public class LocalDetailActivity extends AppCompatActivity {
             nowCalendar.setTime(dateNow);
             long nowLong = nowCalendar.getTimeInMillis();
 
-            // On first display a missing key means "since last charge" read from
-            // "last-charge-time". applyTimeRange reads "last-charge-time-direct" instead, and maps
-            // a missing key to the first sample.
+            // On first display a missing key means "since last charge", read from
+            // "last-charge-time-direct" as applyTimeRange does.
             if (timeRangeKey == null)
-                rangeStart.setTimeInMillis(preferences.getLong("last-charge-time", 0));
+                rangeStart.setTimeInMillis(preferences.getLong("last-charge-time-direct", 0));
             else if (timeRangeKey.equals("lastcharge_energy"))
-                rangeStart.setTimeInMillis(preferences.getLong("last-charge-time", 0));
+                rangeStart.setTimeInMillis(preferences.getLong("last-charge-time-direct", 0));
             else if (timeRangeKey.equals("_7days_energy"))
                 rangeStart.setTimeInMillis(nowLong - 7 * 24 * 3600 * 1000);
             else if (timeRangeKey.equals("_1days_energy"))
@@ -336,7 +334,7 @@ public class LocalDetailActivity extends AppCompatActivity {
                         // A missing package is treated as uninstalled and its rows are removed
                         // from the database.
                         if (info == null) {
-                            Toast usageErrorToast = Toast.makeText(LocalTabsActivity.getContext(), context.getString(R.string.app_already_uninstall), Toast.LENGTH_SHORT);
+                            Toast usageErrorToast = Toast.makeText(context, context.getString(R.string.app_already_uninstall), Toast.LENGTH_SHORT);
                             usageErrorToast.show();
                             // Database access is serialized on the class, the same lock
                             // loadSamples uses.
@@ -371,8 +369,7 @@ public class LocalDetailActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.local_detail_menu_bar, menu);
-        // Uses the field, which starts as "lastcharge_energy" and changes only through the popup
-        // menu.
+        // Uses the field: the caller's range, then the one picked in the popup menu.
         if (timeRangeKey.equals("local_apps")) {
             menu.findItem(R.id.menu_show_time).setIcon(R.drawable.all);
         } else if (timeRangeKey.equals("lastcharge_energy")) {
@@ -499,9 +496,9 @@ public class LocalDetailActivity extends AppCompatActivity {
             chartCalendar.setTimeInMillis(timeStampEnd + 1);
             Date endTimeStampEnd = chartCalendar.getTime();
 
-            // State 0 is drawn on the foreground chart; any other state goes to the background
-            // chart.
-            if (level == 0) {
+            // A sample whose detail.fg flag is 1 is drawn on the foreground chart; the others go to
+            // the background chart.
+            if (level == 1) {
                 hasFg = true;
                 fgEngCpu += cpu;
                 fgEngNetwork += network;

@@ -321,7 +321,7 @@ public class LocalTabsActivity extends AppCompatActivity implements StateListene
             i.putExtra("battery-save", localApp.getBatterySave());
         }
         else{
-            i.putExtra("battery-save", 0);
+            i.putExtra("battery-save", 0.0);
         }
         startActivity(i);
     }

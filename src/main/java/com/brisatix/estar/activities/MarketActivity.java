@@ -37,8 +37,7 @@ public class MarketActivity extends AppCompatActivity{
     private String tag = "MarketActivity";
     private Toolbar toolbar;
     /**
-     * Never assigned here, since setupViewPager passes new fragments straight to the adapter, so
-     * the null checks on topFreeTab and recommendTab skip the refresh and sort work.
+     * The two tab fragments, kept by setupViewPager for refresh and sort.
      */
     TopFreeFragment topFreeTab;
     RecommendFragment recommendTab;
@@ -69,8 +68,10 @@ public class MarketActivity extends AppCompatActivity{
 
     private void setupViewPager(ViewPager viewPager) {
         MarketTabsPagerAdapter adapter = new MarketTabsPagerAdapter(this, getSupportFragmentManager(), context,app);
-        adapter.addPage(new RecommendFragment(), "Recommended");
-        adapter.addPage(new TopFreeFragment(), "Top Free");
+        recommendTab = new RecommendFragment();
+        topFreeTab = new TopFreeFragment();
+        adapter.addPage(recommendTab, "Recommended");
+        adapter.addPage(topFreeTab, "Top Free");
         viewPager.setAdapter(adapter);
         // tabIndex is updated in onPageScrolled, not onPageSelected, so it follows the left page
         // during a swipe and logs an analytics event on every scroll callback.
@@ -82,6 +83,7 @@ public class MarketActivity extends AppCompatActivity{
 
             @Override
             public void onPageScrolled(int position, float arg1, int arg2) {
+                int previousTab = tabIndex;
                 if (position == 0) {
                     tabIndex = 0;
                     FlurryAgent.logEvent("recommend_tab");
@@ -89,6 +91,10 @@ public class MarketActivity extends AppCompatActivity{
                 else{
                     tabIndex = 1;
                     FlurryAgent.logEvent("topfree_tab");
+                }
+                // The menu belongs to the tab, so it is rebuilt when the tab changes.
+                if (previousTab != tabIndex) {
+                    supportInvalidateOptionsMenu();
                 }
             }
 

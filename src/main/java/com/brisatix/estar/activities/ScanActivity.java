@@ -178,7 +178,7 @@ public class ScanActivity extends AppCompatActivity implements
 
 		@Override
 		public boolean handleMessage(Message msg) {
-			remainTimeTextView.setText(BatteryUtils.formatClockSpaced(msg.arg1));
+			remainTimeTextView.setText(msg.getData().getString("time-str"));
 			return true;
 		}
 	});
@@ -253,7 +253,7 @@ public class ScanActivity extends AppCompatActivity implements
 		setupNavigationDrawer();
 
 		estarApplication = (EstarApplication) getApplication();
-		estarApplication.initFragmentManager(300, getSupportFragmentManager());
+		estarApplication.initImageFetcher(300, getSupportFragmentManager());
 
 		activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		packageManager = getPackageManager();
@@ -422,9 +422,9 @@ public class ScanActivity extends AppCompatActivity implements
 		Intent intent;
 		try {
 			getPackageManager().getPackageInfo("com.facebook.katana", 0);
-			intent = new Intent("android.intent.action.VIEW", Uri.parse(ExternalLinks.FACEBOOK_APP_URL));
+			intent = new Intent("android.intent.action.VIEW", Uri.parse(ExternalLinks.facebookProfileUrl));
 		} catch (Exception e) {
-			intent = new Intent("android.intent.action.VIEW", Uri.parse(ExternalLinks.FACEBOOK_URL));
+			intent = new Intent("android.intent.action.VIEW", Uri.parse(ExternalLinks.facebookPageUrl));
 		}
 		startActivity(intent);
 	}
@@ -657,6 +657,10 @@ public class ScanActivity extends AppCompatActivity implements
 			@Override
 			public boolean onDrag(View target, DragEvent event) {
 				view.setWaterLevelRatio(event.getY() / view.getHeight());
+				// A tile dropped on the water asks to stop that app.
+				if (event.getAction() == DragEvent.ACTION_DROP && appAdapter != null && appAdapter.selectedApp != null) {
+					onUsageStarted(appAdapter.selectedApp);
+				}
 				return true;
 			}
 		});
@@ -879,7 +883,7 @@ public class ScanActivity extends AppCompatActivity implements
 		gridLayoutManager.setSpanSizeLookup(new SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				return (position == 0 || position == 1) ? 4 : 2;
+				return appAdapter.isHeaderPosition(position) ? 4 : 2;
 			}
 		});
 		progressBar.setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.brisatix.estar.activities;
 
+import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -13,6 +14,7 @@ import com.brisatix.estar.fragments.SettingFragment;
  *
  */
 public class SettingActivity extends AppCompatActivity {
+	public static final String EXTRA_SHOW_FRAGMENT = "show-fragment";
 	private Toolbar toolbar;
 	/**
 	 * Static so that code without an Activity reference can reach resources; it holds the most
@@ -45,7 +47,8 @@ public class SettingActivity extends AppCompatActivity {
 
 		// Replacing rather than adding keeps a single SettingFragment in R.id.content across
 		// recreation.
-		getFragmentManager().beginTransaction().replace(R.id.content, new SettingFragment()).commit();
+		String fragmentName = getIntent().getStringExtra(EXTRA_SHOW_FRAGMENT);
+		getFragmentManager().beginTransaction().replace(R.id.content, fragmentName == null ? new SettingFragment() : Fragment.instantiate(this, fragmentName)).commit();
 
 		setUpToolbar();
 	}

@@ -71,7 +71,8 @@ public class BatteryViewHolder extends RecyclerView.ViewHolder {
                 }
 
                 // Accent colors are set on the wave view whenever a drag starts.
-                adapter.waveView.setColors(adapter.context.getResources().getColor(R.color.colorAccent),
+                if (adapter.waveView != null)
+                    adapter.waveView.setColors(adapter.context.getResources().getColor(R.color.colorAccent),
                         adapter.context.getResources().getColor(R.color.colorAccentLight));
                 return true;
             }

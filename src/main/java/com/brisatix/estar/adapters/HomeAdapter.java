@@ -25,7 +25,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
     private ArrayList recentApps;
     private EstarApplication app;
     Context context;
-    ArrayList allApps;
+    ArrayList<AppInfo> allApps;
     WaveView waveView;
     public AppInfo selectedApp;
     StateListener listener;
@@ -36,7 +36,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
         // Duplicates are removed within each list, but an app can still appear in both lists.
         removeDuplicates(this.batteryHogs);
         removeDuplicates(recentApps);
-        this.allApps = new ArrayList();
+        this.allApps = new ArrayList<AppInfo>();
         this.allApps.addAll(this.batteryHogs);
         this.allApps.addAll(this.recentApps);
         this.app = app;
@@ -74,12 +74,9 @@ public class HomeAdapter extends RecyclerView.Adapter {
         if(allApps.size() == 0)
             return 0;
 
-        // With one list empty there is only one header, so the count is the app count plus 1.
-        // isHeaderPosition still assumes two headers.
-        if(batteryHogs.size() == 0 || recentApps.size() == 0)
-            return allApps.size() + 1;
-        else
-            return allApps.size() + 2;//2 headers, one for battery hog list and one for previous app list
+        // Both headers always stand, as isHeaderPosition expects; the header of an empty list is
+        // hidden when it is bound.
+        return allApps.size() + 2;//2 headers, one for battery hog list and one for previous app list
     }
 
     @Override

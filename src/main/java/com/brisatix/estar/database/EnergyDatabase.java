@@ -70,9 +70,9 @@ public class EnergyDatabase {
         String sql;
         // -1 selects every run. Any other value keeps only runs with end_time after it.
         if (time == -1L) {
-            // Grouping by runs.pkg_name puts every app that has no runs into a single NULL group,
-            // so at most one such app appears, and its sums read as 0.
-            sql = "SELECT local_apps.pkg_name,local_apps.app_name,local_apps.company,sum(runs.fg_time) as fg_time,sum(runs.bg_time) as bg_time,sum(runs.fg_energy) as fg_energy,sum(runs.bg_energy) as bg_energy,local_apps.gp_url,local_apps.cdf,local_apps.user_count,local_apps.update_time,min(runs.start_time) as start_time FROM local_apps left join runs on local_apps.pkg_name=runs.pkg_name group by runs.pkg_name";
+            // Grouping by local_apps.pkg_name keeps one row per app; an app without runs has
+            // sums that read as 0.
+            sql = "SELECT local_apps.pkg_name,local_apps.app_name,local_apps.company,sum(runs.fg_time) as fg_time,sum(runs.bg_time) as bg_time,sum(runs.fg_energy) as fg_energy,sum(runs.bg_energy) as bg_energy,local_apps.gp_url,local_apps.cdf,local_apps.user_count,local_apps.update_time,min(runs.start_time) as start_time FROM local_apps left join runs on local_apps.pkg_name=runs.pkg_name group by local_apps.pkg_name";
         } else {
             sql = "SELECT local_apps.pkg_name,local_apps.app_name,local_apps.company,sum(runs.fg_time) as fg_time,sum(runs.bg_time) as bg_time,sum(runs.fg_energy) as fg_energy,sum(runs.bg_energy) as bg_energy,local_apps.gp_url,local_apps.cdf,local_apps.user_count,local_apps.update_time,min(runs.start_time) as start_time FROM local_apps left join runs on local_apps.pkg_name=runs.pkg_name WHERE end_time>" + time + " group by runs.pkg_name";
         }

@@ -56,7 +56,7 @@ class RecommendAdapter extends ArrayAdapter {
         TextView recommTitle = (TextView) convertView
                 .findViewById(R.id.recommendTitle);
 
-        recommTitle.setText(BatteryUtils.getCategoryTitle(((Map.Entry<String, AppInfo[]>) entries.get(position)).getKey()));
+        recommTitle.setText(BatteryUtils.getCategoryTitleRes(((Map.Entry<String, AppInfo[]>) entries.get(position)).getKey()));
 
         RelativeLayout showMore = (RelativeLayout) convertView.findViewById(R.id.showmoreLayout);
         showMore.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ class RecommendAdapter extends ArrayAdapter {
         LinearLayout appLayout = (LinearLayout) convertView
                 .findViewById(R.id.horizontalAppLayout);
         // At most 3 apps per row. The position is passed along so the helper can tell rows apart.
-        BatteryUtils.fillAppLayout(context, tops, appLayout, 3, position, inflater, handler, fragment.app.getAppData(), "recommend_app");
+        BatteryUtils.populateMarketList(context, tops, appLayout, 3, position, inflater, handler, fragment.app.getImageFetcher(), "recommend_app");
 
         return convertView;
     }

@@ -184,6 +184,7 @@ public class SettingFragment extends PreferenceFragment {
                                                 .edit()
                                                 .putString("warning-info", "")
                                                 .putInt("remove-local-app-count", 0)
+                                                .putBoolean("with-history", false)
                                                 .commit();
                                         progress.dismiss();
                                         dialog.cancel();
@@ -193,9 +194,6 @@ public class SettingFragment extends PreferenceFragment {
                 dialog.show();
                 dialog.setTitle(getResources().getString(
                         R.string.setting_clear_history_title));
-                // Set as soon as the confirm dialog opens, before the user answers, so it becomes
-                // false even if the user picks "no".
-                sharedPref.edit().putBoolean("with-history", false).commit();
                 return true;
             }
         });

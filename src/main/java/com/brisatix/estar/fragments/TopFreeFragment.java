@@ -214,7 +214,7 @@ public class TopFreeFragment extends Fragment {
 					});
 			} else {
 				rowView = inflater.inflate(R.layout.app_entry, parent, false);
-				BatteryUtils.fillAppEntry(context, (AppInfo) apps.get(position),
+				BatteryUtils.bindAppEntryFull(context, (AppInfo) apps.get(position),
 						((LinearLayout) rowView), position, 0, 
 						handler, app.getImageFetcher(), showEnergy, false, "topfree_app");
 			}
@@ -224,7 +224,7 @@ public class TopFreeFragment extends Fragment {
 	
 	public View bindChildView(Context context, int position, View rowView, ViewGroup parent, ArrayList apps, LayoutInflater inflater) {
 		rowView = inflater.inflate(R.layout.market_child_entry, parent, false);
-		rowView = BatteryUtils.fillChildEntry(context, (AppInfo) apps.get(position), ((LinearLayout) rowView), app.getImageFetcher(), sortKey, prefs, "topfree_app");
+		rowView = BatteryUtils.bindMarketButtons(context, (AppInfo) apps.get(position), ((LinearLayout) rowView), app.getImageFetcher(), sortKey, prefs, "topfree_app");
 		return rowView;
 	}	
 	

@@ -150,7 +150,7 @@ public class WarningTabFragment extends Fragment implements DataListener, Window
 		// Whatever the task delivers is stored in AppDataHolder; the screen itself always shows
 		// EstarService.warningApps.
 		if (AppDataHolder.getInstance() != null) {
-			AppDataHolder.getInstance().dataList = apps;
+			AppDataHolder.getInstance().recentApps = apps;
 		}
 		this.apps = EstarService.warningApps;
 		// A null list skips the empty state and builds the recycler with a null list.
@@ -169,7 +169,7 @@ public class WarningTabFragment extends Fragment implements DataListener, Window
 	public void onWindowReady(ArrayList apps, long startA,
 			long endA) {
 		if (AppDataHolder.getInstance() != null) {
-			AppDataHolder.getInstance().windowList = apps;
+			AppDataHolder.getInstance().unusedApps = apps;
 		}
 		this.apps = EstarService.warningApps;
 		if (this.apps != null && this.apps.size() == 0) {

@@ -399,8 +399,9 @@ public class PowerCalculator {
 		for (int j = 0; j < history.size(); j++) {
 			Long[] temp = (Long[]) history.get(j);
 			long timeStamp = (long) temp[0];
-			long packetRx = (long) temp[2];
-			long packetTx = (long) temp[3];
+			// Index 2 holds the bytes sent and index 3 the bytes received.
+			long packetRx = (long) temp[3];
+			long packetTx = (long) temp[2];
 			// Negative counters mark a sample to skip; validCount counts skipped samples despite
 			// its name.
 			if (packetRx < 0 || packetTx < 0) {
@@ -427,14 +428,14 @@ public class PowerCalculator {
 						+ (double) packetRx * 1.0 / bandwidth * powerHigh
 						+ (double) packetTx * 1.0 / bandwidth * powerTrans;
 			}
-			// consider the uplink/downlink transfer time for the last packet
+			// consider the uplink/downlink transfer time (in ms) for the last packet
 			if (j == 0)
-				lastValidTime = (long) (timeStamp + (double) packetRx * 1.0 / bandwidth
-						+ (double) packetTx * 1.0 / bandwidth);
+				lastValidTime = (long) (timeStamp + 1000.0 * ((double) packetRx * 1.0 / bandwidth
+						+ (double) packetTx * 1.0 / bandwidth));
 			else
 				lastValidTime = (long) (Math.max(timeStamp, lastValidTime)
-						+ (double) packetRx * 1.0 / bandwidth
-						+ (double) packetTx * 1.0 / bandwidth);
+						+ 1000.0 * ((double) packetRx * 1.0 / bandwidth
+						+ (double) packetTx * 1.0 / bandwidth));
 		}
 
 		// A final full tail is added once if any sample was used.

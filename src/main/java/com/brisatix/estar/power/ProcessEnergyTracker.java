@@ -405,13 +405,13 @@ public class ProcessEnergyTracker
         if (this.lastCpuTime == now)
             return;   /* already sampled CPU usage for current moment */
 
-        long[] stats = SystemReader.readCpuStats();
+        long[] stats = SystemReader.readGpuBusy();
         if (stats == null)
             return;
 
-        // Times are summed per core count, so readings taken under different core counts are kept
-        // apart.
-        int numCores = SystemReader.readCoreCount();
+        // Busy and idle GPU times are summed per GPU clock, so readings at different clocks are
+        // kept apart.
+        int numCores = SystemReader.readGpuClock();
         // The time is marked as sampled even when the reading is skipped, so the same instant is
         // not retried.
         if (numCores == 0 || (stats[0] <= 0 && stats[1] <= 0)) {

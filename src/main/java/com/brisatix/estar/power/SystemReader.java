@@ -79,7 +79,7 @@ public class SystemReader {
         else {
             String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             try {
-                uniqueId = Hasher.hash(deviceId);
+                uniqueId = Hasher.sha256(deviceId);
             } catch(NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }

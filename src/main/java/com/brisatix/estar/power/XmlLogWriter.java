@@ -66,8 +66,8 @@ public class XmlLogWriter {
             if (u == null) {
                 continue;
             }
-            long[] stats = u.getCpuUsage();
-            ArrayList net = u.getNetworkUsage();
+            long[] stats = u.getTimeDeltas();
+            ArrayList net = u.getHistory();
             // Trackers with no system or user CPU and no network entries are reset and left out.
             if (!(stats[0] > 0 || stats[1] > 0 || !net.isEmpty())) {
                 u.reset();
@@ -112,12 +112,12 @@ public class XmlLogWriter {
             // cpu stuff.
             appElement.setAttribute("cpu-u", "" + stats[1]);
             appElement.setAttribute("cpu-s", "" + stats[0]);
-            appElement.setAttribute("importance", "" + u.getImportance());
-            appElement.setAttribute("priority", "" + u.getPriority());
+            appElement.setAttribute("importance", "" + u.getFlags());
+            appElement.setAttribute("priority", "" + u.joinTids());
 
-            appElement.setAttribute("tc","" + u.getThreadCpuSum());
+            appElement.setAttribute("tc","" + u.getStatCount());
             // tids and cpu
-            Iterator i = u.getThreadStats().entrySet().iterator();
+            Iterator i = u.getAppStats().entrySet().iterator();
             while (i.hasNext()) {
                 Map.Entry e = (Map.Entry)i.next();
                 String tid_name = (String)e.getKey();
@@ -210,7 +210,7 @@ public class XmlLogWriter {
 
                 appElement.appendChild(energyElement);
             // fgs
-            ArrayList fgs = u.getForegroundIntervals();
+            ArrayList fgs = u.getIntervals();
             long sys = 0;
             long usr = 0;
             for (int k0 = 0; k0 < fgs.size(); k0++) {
@@ -220,14 +220,14 @@ public class XmlLogWriter {
                 Element fgElement = doc.createElement("fg");
                 fgElement.setAttribute("st", "" + itvl.startTime); // start time
                 fgElement.setAttribute("et", "" + (itvl.endTime)); // end time
-                fgElement.setAttribute("n", itvl.name);
-                fgElement.setAttribute("cpu-u", "" + itvl.cpuUser); // cpu user
-                fgElement.setAttribute("cpu-s", "" + itvl.cpuSys); // cpu sys
-                HashMap tidstats = itvl.threadStats;
-                fgElement.setAttribute("tc", "" + itvl.threadCpuSum); // tid sum
+                fgElement.setAttribute("n", itvl.processName);
+                fgElement.setAttribute("cpu-u", "" + itvl.userTotal); // cpu user
+                fgElement.setAttribute("cpu-s", "" + itvl.sysTotal); // cpu sys
+                HashMap tidstats = itvl.appTotals;
+                fgElement.setAttribute("tc", "" + itvl.statCount); // tid sum
 
-                sys += itvl.cpuSys;
-                usr += itvl.cpuUser;
+                sys += itvl.sysTotal;
+                usr += itvl.userTotal;
                 Iterator j = tidstats.entrySet().iterator();
                 while (j.hasNext()) {
                     Map.Entry e = (Map.Entry)j.next();
@@ -302,23 +302,23 @@ public class XmlLogWriter {
     public Node buildWakelockNode(Document doc, AppUsageCache appUsageCache) {
         // Append lock time
         Element lwl = doc.createElement("wakelock");
-        for (Map.Entry<String, ArrayList> entry : ((HashMap<String, ArrayList>) appUsageCache.getWakelockSamples()).entrySet()) {
+        for (Map.Entry<String, ArrayList> entry : ((HashMap<String, ArrayList>) appUsageCache.getSnapshots()).entrySet()) {
             ArrayList<ProcessSample> lockProcesses = entry.getValue();
             // Empty lists are skipped, since uid and name come from the first sample.
             if (lockProcesses.isEmpty()) { continue; }
 
             Element wlElement = doc.createElement("wl");
-            wlElement.setAttribute("uid",""+(lockProcesses.get(0).wakelock.uid));
-            wlElement.setAttribute("name",""+(lockProcesses.get(0).wakelock.name));
+            wlElement.setAttribute("uid",""+(lockProcesses.get(0).pr.uid));
+            wlElement.setAttribute("name",""+(lockProcesses.get(0).pr.pkg));
             for (ProcessSample p : lockProcesses) {
                 Element item = doc.createElement("ite");
-                item.setAttribute("st",""+p.startTime);
-                item.setAttribute("et",""+p.endTime);
-                item.setAttribute("time",""+p.wakelock.time);
+                item.setAttribute("st",""+p.wallTime);
+                item.setAttribute("et",""+p.cpuTime);
+                item.setAttribute("time",""+p.pr.loadTime);
 
-                item.setAttribute("c",""+p.wakelock.count);
-                item.setAttribute("wc", "" + p.wakelock.wakeCount);
-                item.setAttribute("ac", p.wakelock.active ? "1" : "0");
+                item.setAttribute("c",""+p.pr.prio);
+                item.setAttribute("wc", "" + p.pr.level);
+                item.setAttribute("ac", p.pr.active ? "1" : "0");
 
                 wlElement.appendChild(item);
             }
@@ -329,7 +329,7 @@ public class XmlLogWriter {
 
     public Node buildWakeupNode(Document doc, PendingEventQueue pendingEventQueue) {
         Element wakeup = doc.createElement("wakeup");
-        for (long t : (ArrayList<Long>) pendingEventQueue.getWakeups()) {
+        for (long t : (ArrayList<Long>) pendingEventQueue.getEvents()) {
             Element we = doc.createElement("wu");
             we.setAttribute("t", "" + t);
             wakeup.appendChild(we);

@@ -13,6 +13,7 @@ import com.brisatix.estar.listener.WindowListener;
 import com.brisatix.estar.models.AppInfo;
 import com.brisatix.estar.utility.BatteryUtils;
 import com.brisatix.estar.utility.EnergyComparator;
+import com.brisatix.estar.utility.ExternalLinks;
 import com.brisatix.estar.utility.Logger;
 
 import java.util.ArrayList;
@@ -104,7 +105,6 @@ public class LocalCdfTask
             info.setTimeSpan(timeSpan);
             info.setAveragePower(averageAt);
             info.setDuration(end - startTime);
-            info.setMaxEnergy(maxAt);
 
             double avgBaseAt = prefs.getFloat("avg-power", 25);
             int battery = BatteryUtils.getBatteryLevelAndHealth(context,prefs)[0];
@@ -117,6 +117,9 @@ public class LocalCdfTask
             info.setBatteryImpact((double) beforeScreen - afterScreen);
 
             apps.add(info);
+        }
+        for (Object app : apps) {
+            ((AppInfo) app).setMaxEnergy(maxAt);
         }
         if(sys) {
             int lastChargeBattLevel = prefs.getInt("last-charge-battery-level",
@@ -191,7 +194,7 @@ public class LocalCdfTask
 
     protected void requestCdf(Boolean result) {
 
-        String baseUrl = "http://203.0.113.10/estar-php/request/energy_cdf_fb.php?";
+        String baseUrl = ExternalLinks.serverBase() + "/estar-php/request/energy_cdf_fb.php?";
 
         String url = baseUrl + "deviceid_app[]=" + -1 + "&";
 

@@ -15,6 +15,7 @@ import com.brisatix.estar.power.RunningProcess;
 import com.brisatix.estar.power.SystemReader;
 import com.brisatix.estar.utility.BatteryUtils;
 import com.brisatix.estar.utility.EnergyComparator;
+import com.brisatix.estar.utility.ExternalLinks;
 import com.brisatix.estar.utility.Logger;
 
 import java.util.ArrayList;
@@ -145,7 +146,7 @@ public class RecentCdfTask
             listener.onFinished();
         }
 
-        String baseUrl = "http://203.0.113.10/estar-php/request/energy_cdf_fb.php?";
+        String baseUrl = ExternalLinks.serverBase() + "/estar-php/request/energy_cdf_fb.php?";
 
         String url = baseUrl + "deviceid_app[]=" + -1 + "&";
 

@@ -41,11 +41,12 @@ import com.brisatix.estar.database.EnergyDatabase;
 import com.brisatix.estar.image.ImageUtils;
 import com.brisatix.estar.models.AppInfo;
 import com.brisatix.estar.power.EventLogger;
-import com.brisatix.estar.power.PowerModel;
-import com.brisatix.estar.power.UidRegistry;
+import com.brisatix.estar.power.PowerModelReader;
+import com.brisatix.estar.power.SystemReader;
 import com.brisatix.estar.utility.AppComparator;
 import com.brisatix.estar.utility.AppDataHolder;
 import com.brisatix.estar.utility.BatteryUtils;
+import com.brisatix.estar.utility.CrashReporter;
 import com.brisatix.estar.utility.ExternalLinks;
 import com.brisatix.estar.utility.Logger;
 
@@ -64,9 +65,9 @@ public class EstarService extends Service {
 
     public static boolean running = false;
 
-    private final IBinder binder = new EstarBinder(this);
+    private final IBinder binder = new ServiceBinder(this);
 
-    public static ArrayList warningApps = new ArrayList();
+    public static ArrayList<AppInfo> warningApps = new ArrayList<AppInfo>();
 
     WifiManager wifiManager;
 
@@ -102,14 +103,15 @@ public class EstarService extends Service {
         lock = new Object();
 
         eventLogger = new EventLogger(this, loggerLock, stateLock);
+        CrashReporter.getInstance().init(this, eventLogger.remoteLogger);
 
-        String model = getFileStreamPath("").getAbsolutePath() + "/" + ExternalLinks.MODEL_FILE;
+        String model = getFileStreamPath("").getAbsolutePath() + "/" + ExternalLinks.configFileName;
 
         if (!new File(model).exists()) {
             copyRawResource(model);
         }
         InputStream mStream = getResources().openRawResource(R.raw.m);
-        PowerModel.loadPowerModel(model, mStream);
+        PowerModelReader.loadPowerModel(model, mStream);
         try {
             mStream.close();
         } catch (IOException ex) {
@@ -124,9 +126,13 @@ public class EstarService extends Service {
 
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
+        IntentFilter packageFilter = new IntentFilter();
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        packageFilter.addDataScheme("package");
+        registerReceiver(eventReceiver, packageFilter);
+
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -157,7 +163,7 @@ public class EstarService extends Service {
 
         if(app == null) app = (EstarApplication) getApplication();
 
-        estimator = AppDataHolder.getInstance(this, app, handler);
+        estimator = AppDataHolder.register(this, app, handler);
 
         running = true;
     }
@@ -189,7 +195,7 @@ public class EstarService extends Service {
                 unregisterReceiver(eventReceiver);
 
             if (handler != null)
-                AppDataHolder.removeHandler(handler);
+                AppDataHolder.unregister(handler);
 
             stopForeground(true);
             notificationManager.cancel(1);
@@ -249,11 +255,11 @@ public class EstarService extends Service {
                 if (lastPlugged > 0 && plug == 0 || isHeart) {
                     preferences.edit().putInt("last-charge-battery-level", level).putLong("last-charge-time-direct", time).commit();
                     if (!isHeart) {
-                        insert.recordUnplug();
+                        insert.updateBatteryStats();
                         batterySavedChange = true;
                     }
                 }
-                insert.closeDatabase();
+                insert.close();
             }
 
             if (!isHeart && !batterySavedChange) {
@@ -301,7 +307,7 @@ public class EstarService extends Service {
         synchronized (lock) {
             messageCount = 0;
         }
-        estimator.estimate(isHeart);
+        estimator.load(isHeart);
     }
 
     BroadcastReceiver eventReceiver = new BroadcastReceiver() {
@@ -495,8 +501,8 @@ public class EstarService extends Service {
                     case INT_ACTION_EXTRA_PACKAGE_REMOVED:
                     case INT_ACTION_EXTRA_PACKAGE_REPLACED:
                         int uid = intent.getIntExtra(Intent.EXTRA_UID, -1);
-                        UidRegistry.invalidate(uid);
-                        UidRegistry.refresh();
+                        SystemReader.clearPackageCache(uid);
+                        SystemReader.clearUidCache();
                         break;
                     case INT_ACTION_EXTRA_REFRESH_WARNING:
                         switch (intent.getIntExtra("extra", -1)) {
@@ -531,9 +537,9 @@ public class EstarService extends Service {
 
     int calculateTopSaving() {
         int ret = 0;
-        ArrayList temp = new ArrayList();
-        temp.addAll(estimator.appList);
-        temp.addAll(estimator.otherAppList);
+        ArrayList<AppInfo> temp = new ArrayList<AppInfo>();
+        temp.addAll(estimator.recentApps);
+        temp.addAll(estimator.unusedApps);
         Collections.sort(temp, new AppComparator());
         warningApps.clear();
         final int NOTIFICATION_APP_LIMIT = 3;
@@ -549,6 +555,7 @@ public class EstarService extends Service {
                 if (((AppInfo) warningApps.get(i)).getPackageName().equals(((AppInfo) warningApps.get(j)).getPackageName())) {
                     ret -= ((AppInfo) warningApps.get(j)).getSaving();
                     warningApps.remove(j);
+                    j--;
                 }
             }
         return ret;

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Message;
 
 import com.brisatix.estar.power.SystemReader;
+import com.brisatix.estar.utility.ExternalLinks;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -137,7 +138,7 @@ public class UploadTask extends AsyncTask<String, Void, Void> {
 		try {
 			FileInputStream in = new FileInputStream(fileName);
 			HttpURLConnection conn = (HttpURLConnection) (new URL(
-					"http://203.0.113.10/estar-php/upload.php").openConnection());
+					ExternalLinks.serverBase() + "/estar-php/upload.php").openConnection());
 			// Don't use a Cached Copy
 			conn.setDoInput(true);
 			conn.setDoOutput(true);

@@ -9,7 +9,6 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 
 import com.brisatix.estar.EstarApplication;
-import com.brisatix.estar.activities.EstarMainActivity;
 import com.brisatix.estar.activities.ScanActivity;
 import com.brisatix.estar.listener.DataListener;
 import com.brisatix.estar.listener.WindowListener;
@@ -199,7 +198,7 @@ public class AppDataHolder implements DataListener, WindowListener {
 		energycap = BatteryUtils.computeEnergy(prefs, batteryLevel, -1, -1);
 		// Running apps are recorded only if more than 10000 ms have passed since lastRefreshTime.
 		if (System.currentTimeMillis()
-				- EstarMainActivity.lastRefreshTime > 10000) {
+				- ScanActivity.lastRefreshTime > 10000) {
 
 			ArrayList runningApps = SystemReader.getRunningPackageNames(context);
 			BatteryUtils.recordSavedRatio(prefs, "", energycap, 0, runningApps, context);

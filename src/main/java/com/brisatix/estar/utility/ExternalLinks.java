@@ -23,4 +23,20 @@ public class ExternalLinks {
 	 * 1000*60*60*24 = 86,400,000 ms, well within int range.
 	 */
 	public static int oneDayMillis = 1000*60*60*24;
+	public static String GOOGLE_PLUS_PAGE = "https://plus.google.com/+exampleapp";
+
+	/**
+	 * The base address of the app's server: the setting "estar.server", by default the address the
+	 * app names.
+	 */
+	public static String serverBase() {
+		return System.getProperty("estar.server", "http://203.0.113.10");
+	}
+
+	/**
+	 * The base address of the market search page: the setting "estar.search".
+	 */
+	public static String searchBase() {
+		return System.getProperty("estar.search", "https://play.google.com");
+	}
 }

@@ -15,4 +15,24 @@ public class Logger {
 
 	public static void logError(String tag, String msg) {
 	}
+
+	public static void log(String tag, String msg) {
+		logInfo(tag, msg);
+	}
+
+	public static void info(String tag, String msg) {
+		logInfo(tag, msg);
+	}
+
+	public static void debug(String tag, String msg) {
+		logDebug(tag, msg);
+	}
+
+	public static void warn(String tag, String msg) {
+		logError(tag, msg);
+	}
+
+	public static void error(String tag, String msg) {
+		logError(tag, msg);
+	}
 }

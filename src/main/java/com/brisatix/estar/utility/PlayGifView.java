@@ -56,7 +56,6 @@ public class PlayGifView extends View
 	private void drawFrame(Canvas canvas) {
 		movie.setTime(frameTime);
 		movie.draw(canvas, 0.0f, 0.0f);
-		canvas.restore();
 	}
 
 	/**
@@ -73,8 +72,6 @@ public class PlayGifView extends View
 			// Schedules the next onDraw, so the animation keeps running for as long as a movie is
 			// set.
 			invalidate();
-		} else {
-			drawFrame(canvas);
 		}
 	}
 

@@ -2,7 +2,6 @@ package com.brisatix.estar.utility;
 
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.l;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.View;
@@ -13,7 +12,7 @@ import com.brisatix.estar.R;
 /**
  * This utility fades the app icon as the toolbar scrolls.
  */
-public class appIconBehavior extends l {
+public class appIconBehavior extends CoordinatorLayout.Behavior {
     private final Context context;
     private float imageWidth; //dimens
     private float spacing; //dimen
@@ -56,7 +55,7 @@ public class appIconBehavior extends l {
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent,
+    public boolean layoutDependsOn(CoordinatorLayout parent,
                                    View child, View dependency) {
         // The child must be an ImageView; any other view fails the cast.
         return isToolbarDependency(parent, (ImageView) child, dependency);
@@ -69,7 +68,7 @@ public class appIconBehavior extends l {
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent,
+    public boolean onDependentViewChanged(CoordinatorLayout parent,
                                           View child, View dependency) {
         return updateAlpha(parent, (ImageView) child, dependency);
     }
