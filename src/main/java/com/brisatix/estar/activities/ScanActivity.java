@@ -219,8 +219,6 @@ public class ScanActivity extends AppCompatActivity implements
 		if(prefs.getBoolean("new_feature", true) && !prefs.getBoolean("new_install_", true)) {
 			showDeveloperMessage();
 		}
-		registerReceiver(this.batteryReceiver,
-				new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		if (System.currentTimeMillis() - lastRefreshTime > 10000) {
 			ArrayList runningPackages = SystemReader.getRunningPackageNames(this);
 			BatteryUtils.recordSavedRatio(prefs, "", remainingEnergy, 0, runningPackages, this);
@@ -251,6 +249,9 @@ public class ScanActivity extends AppCompatActivity implements
 		setupRefreshLayout();
 		setupGridLayout();
 		setupNavigationDrawer();
+		// registered once the views it updates exist
+		registerReceiver(this.batteryReceiver,
+				new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
 		estarApplication = (EstarApplication) getApplication();
 		estarApplication.initImageFetcher(300, getSupportFragmentManager());
