@@ -252,7 +252,9 @@ public class SystemReader {
         File procCpuStatFile = new File("/proc/" + processPid + "/stat");
         if(procCpuStatFile.exists()) {
             try {
-                BufferedInputStream procCpuStatFileBufferedReader = new BufferedInputStream(new FileInputStream(procCpuStatFile));
+                // Read straight from the file: a buffered stream asks /proc for the bytes available,
+                // which not every kernel answers.
+                FileInputStream procCpuStatFileBufferedReader = new FileInputStream(procCpuStatFile);
                 byte[] procCpuStatBuffer = new byte[512];
                 int readCount = procCpuStatFileBufferedReader.read(procCpuStatBuffer);
                 if(readCount != -1) {
@@ -844,7 +846,7 @@ public class SystemReader {
         File procStatFile = new File("/proc/stat");
         if(procStatFile.exists()) {
             try {
-                BufferedInputStream procStatBufferedReader = new BufferedInputStream(new FileInputStream(procStatFile));
+                FileInputStream procStatBufferedReader = new FileInputStream(procStatFile);
 
                 byte[] sysCpuFreqBuffer = new byte[1024];
                 int readCount = procStatBufferedReader.read(sysCpuFreqBuffer);
@@ -903,7 +905,7 @@ public class SystemReader {
                 continue;
 
             try {
-                BufferedInputStream cpuFileBufferedReader = new BufferedInputStream(new FileInputStream(cpuFile));
+                FileInputStream cpuFileBufferedReader = new FileInputStream(cpuFile);
 
                 byte[] sysCpuFreqBuffer = new byte[256];
                 int readCount = cpuFileBufferedReader.read(sysCpuFreqBuffer);
