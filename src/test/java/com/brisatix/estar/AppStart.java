@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.brisatix.estar.activities.SplashActivity;
 
@@ -41,7 +39,7 @@ public class AppStart {
             Activity activity = Robolectric.buildActivity(
                     (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            TestSupport.waitFor(() -> false == true);
+            TestSupport.waitFor(() -> false);
             show(activity);
             next = shadowOf(activity).getNextStartedActivity();
             System.out.println("next screen: " + (next == null ? "none" : next.getComponent().getClassName()));
@@ -50,11 +48,10 @@ public class AppStart {
 
     private static void show(Activity activity) throws Exception {
         String name = activity.getClass().getSimpleName();
-        StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
+        String text = TestSupport.text(activity.getWindow().getDecorView());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
-            collect(dialog.getWindow().getDecorView(), text.append("[dialog] "));
+            text += " [dialog] " + TestSupport.text(dialog.getWindow().getDecorView());
         }
         System.out.println("== " + name + ": " + text);
         View root = activity.getWindow().getDecorView();
@@ -63,20 +60,6 @@ public class AppStart {
         new File("target/screens").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(((TextView) view).getText()).append(" | ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
         }
     }
 }

@@ -112,6 +112,46 @@ public class TestSupport {
         db.close();
     }
 
+    /**
+     * Two running apps with an hour of stored runs: a battery hog (Chat Now) and a light recent
+     * app (Torch Light), on a phone at 80 % with a learnt capacity; first run already done.
+     */
+    public static void storedRuns() {
+        phone(80, 0);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putInt("battery-capacity", 1800000).putBoolean("new_install_", false)
+                .putBoolean("new_feature", false).commit();
+        install("com.example.chat", "Chat Now", 10050);
+        install("com.example.torch", "Torch Light", 10051);
+        running(new String[]{"com.example.chat", "com.example.torch"}, new int[][]{{10050, 999998}, {10051, 999999}});
+        long now = System.currentTimeMillis();
+        run("com.example.chat", "Chat Now", 1800, 1800, 0, 0, now - 3600000, now - 60000);
+        run("com.example.torch", "Torch Light", 60, 72, 0, 0, now - 3600000, now - 60000);
+    }
+
+    /**
+     * The text of every visible view under the view.
+     */
+    public static String text(android.view.View view) {
+        StringBuilder text = new StringBuilder();
+        collect(view, text);
+        return text.toString();
+    }
+
+    private static void collect(android.view.View view, StringBuilder text) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return;
+        }
+        if (view instanceof android.widget.TextView) {
+            text.append(((android.widget.TextView) view).getText()).append("|");
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
