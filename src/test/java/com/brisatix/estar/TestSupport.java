@@ -50,6 +50,8 @@ public class TestSupport {
      */
     public static void phone(int level, int plugged) {
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f00d5a1");
+        Settings.System.putInt(context().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        Settings.System.putInt(context().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);

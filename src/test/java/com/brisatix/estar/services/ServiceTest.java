@@ -1,6 +1,7 @@
-package com.brisatix.estar;
+package com.brisatix.estar.services;
 
 import static com.brisatix.estar.TestSupport.context;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
+import com.brisatix.estar.TestSupport;
 import com.brisatix.estar.database.DatabaseHelper;
-import com.brisatix.estar.services.EstarService;
-import com.brisatix.estar.services.StartupReceiver;
+import com.brisatix.estar.models.AppInfo;
+import com.brisatix.estar.utility.AppDataHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +91,26 @@ public class ServiceTest {
         assertTrue(count("select count(*) from detail where pkg_name='com.example.chat' and cpu > 0") > 0);
         TestSupport.waitFor(() -> read(log).contains("name=\"com.example.chat\""));
         assertTrue(read(log).contains("<energy all="));
+    }
+
+    private AppInfo saving(String pkg, double saving) {
+        AppInfo app = new AppInfo(pkg, pkg, "", "", "", -1, "", -1);
+        app.setSavedEnergy(saving);
+        return app;
+    }
+
+    @Test
+    public void theNotificationShowsEachAppWorthStoppingOnce() {
+        TestSupport.phone(80, 0);
+        start();
+        AppDataHolder.getInstance().recentApps = new java.util.ArrayList(java.util.Arrays.asList(
+                saving("com.example.chat", 900), saving("com.example.chat", 900), saving("com.example.chat", 900)));
+        AppDataHolder.getInstance().unusedApps = new java.util.ArrayList(java.util.Arrays.asList(saving("com.example.torch", 700)));
+        service.get().showNotification(true);
+
+        assertEquals(1, EstarService.warningApps.size());
+        assertEquals("com.example.chat", EstarService.warningApps.get(0).getPackageName());
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification().contentView);
     }
 
     @Test
