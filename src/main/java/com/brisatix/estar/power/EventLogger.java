@@ -124,7 +124,7 @@ public class EventLogger implements Runnable {
             writer.writeBasicInfo(usageFile);
         }
         long start = System.currentTimeMillis();
-        long firstUpload = preferences.getLong("last-upload-time", start);
+        long runStart = start;
         writer.writeStartupLog(usageFile, start - SystemClock.elapsedRealtime(), TimeZone.getDefault().getID());
         sample(start);
         while (active) {
@@ -140,7 +140,7 @@ public class EventLogger implements Runnable {
             sample(end);
             record(start, end);
             start = end;
-            if (end - preferences.getLong("last-upload-time", firstUpload) > UPLOAD_PERIOD) {
+            if (end - preferences.getLong("last-upload-time", runStart) > UPLOAD_PERIOD) {
                 upload(false);
             }
         }
