@@ -95,7 +95,7 @@ class MarketAppsFetchTask extends AsyncTask<String, Void, Boolean> {
                     String appName = app.attr("app-name");
                     String company = app.attr("company");
                     // The rating is scaled by 20, so 4.5 becomes 90. A missing or non-numeric
-                    // attribute throws NumberFormatException, and nothing here catches it.
+                    // attribute throws NumberFormatException, which fails the fetch below.
                     double rating = Double.parseDouble(app.attr("rating")) *  20;
                     String url = app.attr("gp-url");
                     double energy = Double.parseDouble(app.attr("cdf"));
@@ -127,7 +127,7 @@ class MarketAppsFetchTask extends AsyncTask<String, Void, Boolean> {
                     catAppList.add(appInfo);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             resultCode = -1;
             Logger.error("EstarApplication", "getAppsFromMobe IOException");
             return false;

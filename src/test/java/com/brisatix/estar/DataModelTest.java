@@ -3,13 +3,16 @@ package com.brisatix.estar;
 import static com.brisatix.estar.TestSupport.context;
 import static com.brisatix.estar.TestSupport.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import com.brisatix.estar.database.DatabaseHelper;
 import com.brisatix.estar.database.EnergyDatabase;
 import com.brisatix.estar.listener.WindowListener;
 import com.brisatix.estar.models.AppInfo;
@@ -20,7 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -60,6 +66,40 @@ public class DataModelTest {
         assertEquals(Arrays.asList("0", "0", "0", "0"), Arrays.asList(all.get("a.four")).subList(4, 8));
         assertEquals(2, recent.size());
         assertEquals(Arrays.asList("5", "5", "50", "50"), Arrays.asList(recent.get("a.one")).subList(4, 8));
+    }
+
+    @Test
+    public void cumulativeTotalsPastTheIntRangeStayWhole() {
+        run("a.big", "Big", 1, 3000000000L, 0, 0, now - 600000, now - 300000);
+        run("a.big", "Big", 1, 1, 0, 0, now - 300000, now - 60000);
+        try (Cursor totals = new DatabaseHelper(context()).getReadableDatabase()
+                .rawQuery("select fg_energy from local_apps where pkg_name=?", new String[]{"a.big"})) {
+            totals.moveToFirst();
+            assertEquals(3000000001L, totals.getLong(0));
+        }
+    }
+
+    @Test
+    public void everyQueryClosesItsCursors() {
+        ShadowCloseGuard.reset();
+        EnergyDatabase db = new EnergyDatabase(context());
+        db.insertBattery(now - 3 * 3600000, 90, 1);
+        db.insertBattery(now - 2 * 3600000, 90, 0);
+        db.insertBattery(now - 3600000, 80, 0);
+        run("a.one", "One", 1, 1, 1, 1, now - 60000, now - 30000);
+        db.saveApps(new ArrayList<>(Arrays.asList(new AppInfo("a.one", "One", "", "", "", -1, "", -1))));
+        db.queryAppSummaries(-1);
+        db.queryAppSummaries(now - 2000000);
+        db.queryDetails("a.one", true);
+        db.queryAppStats(now - 7200000, "a.one");
+        db.countRows("runs");
+        db.updateBatteryStats();
+        db.close();
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            StringWriter trace = new StringWriter();
+            open.printStackTrace(new PrintWriter(trace));
+            assertFalse(trace.toString(), trace.toString().contains("Cursor") && trace.toString().contains("EnergyDatabase"));
+        }
     }
 
     @Test

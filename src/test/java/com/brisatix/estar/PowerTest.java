@@ -70,6 +70,9 @@ public class PowerTest {
         history.add(new Long[]{5500L, 6500L, 62500L, 0L, 125000L, 0L});
         double expected = 600 + (4.5 * 150 + 600) + (150 * 5 + 150 * 12);
         assertEquals(expected, PowerCalculator.estimateRadioEnergy(context, history), 1e-6);
+        // a first sample with negative counters is skipped, and the next one starts the timeline
+        history.add(0, new Long[]{-1000L, 0L, -1L, -1L, -1L, -1L});
+        assertEquals(expected, PowerCalculator.estimateRadioEnergy(context, history), 1e-6);
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import com.brisatix.estar.models.AppInfo;
 import com.brisatix.estar.upload.UploadManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +102,26 @@ public class ServerTest {
         assertEquals("GAME", covers.get(0).getKey());
         assertEquals(4, covers.get(0).getValue().size());
         assertEquals(5, covers.size());
+    }
+
+    @Test
+    public void aCoverWithoutARatingFailsTheFetch() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = ("<div class=\"app-info\" pkg-name=\"a.b\" app-name=\"B\" icon=\"b.png\" cdf=\"0.5\""
+                    + " category=\"GAME\"></div>").getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            System.setProperty("estar.server", "http://127.0.0.1:" + server.getAddress().getPort());
+            app.requestRecommendCover(handler, true);
+            assertEquals(-1, reply().arg2);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -44,7 +44,7 @@ public abstract class AppListActivity extends AppCompatActivity {
 	ExpandableListView appList;
 	SearchView searchView;
 	AppListAdapter adapter;
-	static ProgressDialog progressDialog;
+	ProgressDialog progressDialog;
 	SharedPreferences preferences;
     PopupMenu overflowMenu;
 	EstarApplication app;
@@ -171,8 +171,7 @@ public abstract class AppListActivity extends AppCompatActivity {
 			entries.add(showMoreEntry);
 		}
 		adapter.notifyDataSetChanged();
-		// progressDialog is static and is shared by every instance of this activity, so it is
-		// null-checked here.
+		// progressDialog is null-checked here.
 		if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 	}
 
@@ -311,6 +310,8 @@ public abstract class AppListActivity extends AppCompatActivity {
 			if (mode == 2) app.updateModel(mode, 6, -1, category);
 			else app.updateModel(mode, 5, 1, category);
 			for (AppInfo appinfo : (ArrayList<AppInfo>)app.getAppsForType(mode, category)) {
+				// the app a related list was opened for stays in the header
+				if (mode == 5 && appinfo.getPackageName().equals(category)) continue;
 				entries.add(appinfo);
 			}
 		}
@@ -326,6 +327,7 @@ public abstract class AppListActivity extends AppCompatActivity {
 		} else {
 			app.updateModel(mode, 2, 1, category);
 			for (AppInfo appinfo : (ArrayList<AppInfo>)app.getAppsForType(mode, category)) {
+				if (mode == 5 && appinfo.getPackageName().equals(category)) continue;
 				entries.add(appinfo);
 			}
 		}

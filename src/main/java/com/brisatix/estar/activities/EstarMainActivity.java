@@ -487,6 +487,7 @@ public class EstarMainActivity extends AppCompatActivity implements SharedPrefer
         if (scanner != null) {
             scanner.unregister(this);
         }
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
         ((EstarApplication) getApplication()).clearAll();
     }
 
@@ -528,10 +529,11 @@ public class EstarMainActivity extends AppCompatActivity implements SharedPrefer
         navigationView.getMenu().getItem(0).setChecked(true);
 
         int level = BatteryUtils.getBatteryLevel(this, preferences);
-        BatteryUtils.computeEnergy(preferences, level, -1, -1.0);
+        int energy = BatteryUtils.computeEnergy(preferences, level, -1, -1.0);
         // Same 10-second throttle as in onCreate, using the shared timestamp.
         if (System.currentTimeMillis() - lastRefreshTime > 10000L) {
-            SystemReader.getRunningPackageNames(this);
+            ArrayList<String> runningPackages = SystemReader.getRunningPackageNames(this);
+            BatteryUtils.recordSavedRatio(preferences, "", energy, 0, runningPackages, this);
             lastRefreshTime = System.currentTimeMillis();
         }
         startServices();

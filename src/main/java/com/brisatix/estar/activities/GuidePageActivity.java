@@ -58,4 +58,14 @@ public class GuidePageActivity extends FragmentActivity {
         super.onStop();
         FlurryAgent.onEndSession(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the statics let go of this instance, unless a newer one holds them
+        if (activeContext == this) {
+            activeContext = null;
+            pager = null;
+        }
+    }
 }

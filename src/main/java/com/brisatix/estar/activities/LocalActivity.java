@@ -204,6 +204,14 @@ public class LocalActivity extends ActionBarActivity {
                 sortBatteryUsage, sortType, timeRange, 0, Integer.MAX_VALUE);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+    }
+
     final void refreshAdapter(final String sortTag) {
         adapter.notifyDataSetChanged();
     }

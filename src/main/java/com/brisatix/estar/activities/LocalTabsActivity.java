@@ -57,8 +57,8 @@ public class LocalTabsActivity extends AppCompatActivity implements StateListene
     private static Context context;
     public static EstarApplication app;
     /**
-     * Static, so the selected page outlives this instance; the menus, the receiver and the popup
-     * actions all branch on it being 0 or 1.
+     * The selected page, 0 when the activity is created as the pager is; the menus, the receiver
+     * and the popup actions all branch on it being 0 or 1.
      */
     public static int tabIndex;
     /**
@@ -340,6 +340,7 @@ public class LocalTabsActivity extends AppCompatActivity implements StateListene
         app.initImageFetcher(300,getSupportFragmentManager());
 
         pager = (ViewPager) findViewById(R.id.pager);
+        tabIndex = 0;
         setupViewPager(pager);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);

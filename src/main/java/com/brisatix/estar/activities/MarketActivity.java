@@ -74,7 +74,7 @@ public class MarketActivity extends AppCompatActivity{
         adapter.addPage(topFreeTab, "Top Free");
         viewPager.setAdapter(adapter);
         // tabIndex is updated in onPageScrolled, not onPageSelected, so it follows the left page
-        // during a swipe and logs an analytics event on every scroll callback.
+        // during a swipe; the analytics event is logged when it changes.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -86,11 +86,11 @@ public class MarketActivity extends AppCompatActivity{
                 int previousTab = tabIndex;
                 if (position == 0) {
                     tabIndex = 0;
-                    FlurryAgent.logEvent("recommend_tab");
+                    if (previousTab != tabIndex) FlurryAgent.logEvent("recommend_tab");
                 }
                 else{
                     tabIndex = 1;
-                    FlurryAgent.logEvent("topfree_tab");
+                    if (previousTab != tabIndex) FlurryAgent.logEvent("topfree_tab");
                 }
                 // The menu belongs to the tab, so it is rebuilt when the tab changes.
                 if (previousTab != tabIndex) {
@@ -176,6 +176,7 @@ public class MarketActivity extends AppCompatActivity{
 
 
         pager = (ViewPager) findViewById(R.id.pager);
+        tabIndex = 0;
         setupViewPager(pager);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);

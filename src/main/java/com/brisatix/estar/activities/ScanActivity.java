@@ -469,6 +469,10 @@ public class ScanActivity extends AppCompatActivity implements
 	public void onDestroy(){
 		super.onDestroy();
 		unregisterReceiver(this.appRemovedReceiver);
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		if (serviceBound) {
+			getApplicationContext().unbindService(serviceConnection);
+		}
 	}
 
 	@Override
@@ -516,6 +520,8 @@ public class ScanActivity extends AppCompatActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("app-removed");
 		filter.addAction("dismiss-warning");
+		// registered once: the registration of onCreate or of the last resume is replaced
+		unregisterReceiver(appRemovedReceiver);
 		registerReceiver(appRemovedReceiver, filter);
 		registerReceiver(this.batteryReceiver,
 				new IntentFilter(Intent.ACTION_BATTERY_CHANGED));

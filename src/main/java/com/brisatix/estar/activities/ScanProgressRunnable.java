@@ -69,8 +69,14 @@ class ScanProgressRunnable implements Runnable {
 				i = 100;
 				delay = fastDelay;
 				if (activity.progressDialog != null) {
-					activity.progressDialog.dismiss();
-					activity.refreshLayout.setRefreshing(false);
+					// views are touched on the UI thread only
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							activity.progressDialog.dismiss();
+							activity.refreshLayout.setRefreshing(false);
+						}
+					});
 				}
 			}
 			Message msg = activity.progressBarHandler.obtainMessage();

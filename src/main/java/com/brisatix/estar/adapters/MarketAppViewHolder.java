@@ -47,9 +47,9 @@ public class MarketAppViewHolder extends RecyclerView.ViewHolder {
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A card with no adapter position (-1 while the list is updated) is not opened.
+                if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 Map<String, String> params = new HashMap<>();
-                // The adapter position is not checked here. A NO_POSITION value of -1 during a
-                // layout change would make get throw.
                 params.put("package", ((AppInfo)adapter.apps.get(getAdapterPosition())).getPackageName());
                 FlurryAgent.logEvent("substitute_app_button", params);
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(((AppInfo)adapter.apps.get(getAdapterPosition())).getUrl()));

@@ -77,8 +77,8 @@ public class EnergyDatabase {
             sql = "SELECT local_apps.pkg_name,local_apps.app_name,local_apps.company,sum(runs.fg_time) as fg_time,sum(runs.bg_time) as bg_time,sum(runs.fg_energy) as fg_energy,sum(runs.bg_energy) as bg_energy,local_apps.gp_url,local_apps.cdf,local_apps.user_count,local_apps.update_time,min(runs.start_time) as start_time FROM local_apps left join runs on local_apps.pkg_name=runs.pkg_name WHERE end_time>" + time + " group by runs.pkg_name";
         }
         synchronized (lock) {
-            // Cursors here are never closed. The lock only serialises access through this object,
-            // not through the database itself.
+            // The lock only serialises access through this object, not through the database
+            // itself.
             Cursor query = readDb.rawQuery(sql, null);
             // An empty result yields an empty list, never null.
             if (query != null && query.getCount() > 0) {
@@ -116,6 +116,7 @@ public class EnergyDatabase {
                     ret.add(row);
                 } while (query.moveToNext());
             }
+            if (query != null) query.close();
         }
         return ret;
     }
@@ -158,6 +159,7 @@ public class EnergyDatabase {
                     ret.add(row);
                 } while (query.moveToNext());
             }
+            if (query != null) query.close();
         }
         return ret;
     }
@@ -278,6 +280,7 @@ public class EnergyDatabase {
                             } else {
                                 writeDb.insert("local_apps", null, appValues);
                             }
+                            if (cursor != null) cursor.close();
                             writeDb.setTransactionSuccessful();
                         } catch (SQLException e) {
                         } catch (IllegalStateException e3) {
@@ -340,12 +343,12 @@ public class EnergyDatabase {
                         writeDb.insert("local_apps", null, localVal);
                     } else {
                         cursor.moveToFirst();
-                        // The stored totals are read as int. Values above Integer.MAX_VALUE would
-                        // be truncated before they are added.
-                        fg_time += cursor.getInt(cursor.getColumnIndex("fg_time"));
-                        bg_time += cursor.getInt(cursor.getColumnIndex("bg_time"));
-                        fg_energy += cursor.getInt(cursor.getColumnIndex("fg_energy"));
-                        bg_energy += cursor.getInt(cursor.getColumnIndex("bg_energy"));
+                        // The stored totals are read as long, so totals past the int range stay
+                        // whole.
+                        fg_time += cursor.getLong(cursor.getColumnIndex("fg_time"));
+                        bg_time += cursor.getLong(cursor.getColumnIndex("bg_time"));
+                        fg_energy += cursor.getLong(cursor.getColumnIndex("fg_energy"));
+                        bg_energy += cursor.getLong(cursor.getColumnIndex("bg_energy"));
 
                         ContentValues localApps = new ContentValues();
                         localApps.put("app_name", name);
@@ -356,6 +359,7 @@ public class EnergyDatabase {
 
                         writeDb.update("local_apps", localApps, "pkg_name=?", args);
                     }
+                    if (cursor != null) cursor.close();
                 }
 
                 for (ContentValues app : detail) {
@@ -413,6 +417,7 @@ public class EnergyDatabase {
                 }
                 row[11] = "" + query.getLong(query.getColumnIndex("start_time"));
             }
+            if (query != null) query.close();
         }
         return row;
     }
@@ -428,6 +433,7 @@ public class EnergyDatabase {
 
             if (query != null) {
                 count = query.getCount();
+                query.close();
             }
         }
         return count;
@@ -526,6 +532,7 @@ public class EnergyDatabase {
                         }
                     } while (query.moveToNext());
                 }
+                if (query != null) query.close();
                 // With no unplugged history, the window falls back to the last 2 hours (7200000
                 // ms).
                 long startday = oldestUnplugged > 0L ? oldestUnplugged : (now - 7200000L);
@@ -559,6 +566,7 @@ public class EnergyDatabase {
                         stats_list.add(entry);
                     } while (query2.moveToNext());
                 }
+                if (query2 != null) query2.close();
 
                 // A total_battery row is only written when a discharge was seen: the level dropped
                 // between the last charge and the newest reading. For example, a startLevel of 80
@@ -579,6 +587,7 @@ public class EnergyDatabase {
                         fg_energy = query3.getLong(query3.getColumnIndex("fg_energy"));
                         bg_energy = query3.getLong(query3.getColumnIndex("bg_energy"));
                     }
+                    if (query3 != null) query3.close();
                     ContentValues values = new ContentValues();
                     values.put("start_time", lastCharge);
                     values.put("end_time", online);
@@ -595,6 +604,7 @@ public class EnergyDatabase {
                     } else {
                         writeDb.update("total_battery", values, "start_time=" + lastCharge, null);
                     }
+                    if (query3 != null) query3.close();
 
                     // Only periods that used some energy, started within the last 2 days and
                     // dropped by more than 1 level contribute to the averages.
@@ -626,6 +636,7 @@ public class EnergyDatabase {
                             prefs.edit().putFloat("fg-avg-power", avg_power).commit();
                         }
                     }
+                    if (query3 != null) query3.close();
                 }
 
                 // The broadcast is sent before endTransaction commits, so a receiver that reads

@@ -115,7 +115,15 @@ public class RecommendFragment extends Fragment
                             dialog.cancel();
                         }
                     });
-                    builder.create().show();
+                    AlertDialog alertDialog = builder.create();
+                    try
+                    {
+                        alertDialog.show();
+                    }
+                    catch (Exception e)
+                    {
+                        // ignore failures to show the dialog
+                    }
                     if (MarketActivity.progressDialog != null && MarketActivity.progressDialog.isShowing())
                     {
                         MarketActivity.progressDialog.dismiss();

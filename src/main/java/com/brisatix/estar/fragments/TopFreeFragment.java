@@ -396,6 +396,8 @@ public class TopFreeFragment extends Fragment {
 				return v;
 			}
 		});
+		// each new spinner fires its first selection again
+		skipSelection = true;
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override

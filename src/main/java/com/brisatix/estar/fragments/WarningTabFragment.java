@@ -59,12 +59,17 @@ public class WarningTabFragment extends Fragment implements DataListener, Window
 	private AppListAdapter adapter;
     
     /**
-     * The context comes from LocalTabsActivity's static getter, so this fragment must be created
-     * while that activity is available.
+     * The context is the activity the fragment is attached to, also when the system recreates the
+     * fragment with this constructor.
      */
     public WarningTabFragment() {
 		super();
-		context = LocalTabsActivity.getContext();
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.context = context;
 		if (app == null) {
 			app = (EstarApplication) ((Activity) context).getApplication();
 			app.initImageFetcher(300, ((FragmentActivity) context).getSupportFragmentManager());

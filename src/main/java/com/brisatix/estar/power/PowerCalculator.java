@@ -428,8 +428,9 @@ public class PowerCalculator {
 						+ (double) packetRx * 1.0 / bandwidth * powerHigh
 						+ (double) packetTx * 1.0 / bandwidth * powerTrans;
 			}
-			// consider the uplink/downlink transfer time (in ms) for the last packet
-			if (j == 0)
+			// consider the uplink/downlink transfer time (in ms) for the last packet; the first
+			// sample used starts the timeline
+			if (lastValidTime == Long.MAX_VALUE)
 				lastValidTime = (long) (timeStamp + 1000.0 * ((double) packetRx * 1.0 / bandwidth
 						+ (double) packetTx * 1.0 / bandwidth));
 			else

@@ -104,9 +104,9 @@ public class SystemReader {
             if(file.exists()) {
                 reader = new BufferedReader(new FileReader(file));
                 currentLine = reader.readLine();
-                // Lines are joined with "\n" without a trailing newline. A missing file, or a read
-                // error before any text is gathered, gives "".
-                results = "" + currentLine;
+                // Lines are joined with "\n" without a trailing newline. A missing or empty file, or
+                // a read error before any text is gathered, gives "".
+                results = currentLine == null ? "" : currentLine;
                 currentLine = reader.readLine();
                 while(currentLine != null) {
                     results += "\n" + currentLine;
@@ -251,10 +251,9 @@ public class SystemReader {
 
         File procCpuStatFile = new File("/proc/" + processPid + "/stat");
         if(procCpuStatFile.exists()) {
-            try {
-                // Read straight from the file: a buffered stream asks /proc for the bytes available,
-                // which not every kernel answers.
-                FileInputStream procCpuStatFileBufferedReader = new FileInputStream(procCpuStatFile);
+            // Read straight from the file: a buffered stream asks /proc for the bytes available,
+            // which not every kernel answers.
+            try (FileInputStream procCpuStatFileBufferedReader = new FileInputStream(procCpuStatFile)) {
                 byte[] procCpuStatBuffer = new byte[512];
                 int readCount = procCpuStatFileBufferedReader.read(procCpuStatBuffer);
                 if(readCount != -1) {
@@ -306,11 +305,12 @@ public class SystemReader {
 
         cpuTimes = new long[processes.size()];
 
+        Process p = null;
         try {
             // The result is index-aligned with the input list: the value for processes.get(k) goes
             // to cpuTimes[k], and a pid that ps does not list keeps 0. An empty list returns null
             // rather than an empty array.
-            Process p = Runtime.getRuntime().exec(new String[]{"ps"});
+            p = Runtime.getRuntime().exec(new String[]{"ps"});
             BufferedReader stdIn = new BufferedReader(new InputStreamReader(p.getInputStream()));
             // skip the header line
             stdIn.readLine();
@@ -329,6 +329,9 @@ public class SystemReader {
         } catch(IOException e) {
         } catch(NumberFormatException e) {
 
+        } finally {
+            // ends ps and closes its pipes
+            if(p != null) p.destroy();
         }
         return cpuTimes;
     }
@@ -368,8 +371,9 @@ public class SystemReader {
         // used.
         if(runningProcesses == null || runningProcesses.size() <= 1) {
             // fall back to parsing ps output for app users (u0_aNN)
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", "ps -p | grep ^u0_"});
+                process = Runtime.getRuntime().exec(new String[]{"sh", "-c", "ps -p | grep ^u0_"});
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line;
                 while((line = reader.readLine()) != null) {
@@ -399,6 +403,8 @@ public class SystemReader {
 
             } catch (IOException | NumberFormatException e) {
 
+            } finally {
+                if(process != null) process.destroy();
             }
         } else {
             for(int i = 0; i < runningProcesses.size(); i++) {
@@ -451,8 +457,9 @@ public class SystemReader {
         // lines, then a /proc cgroup scan. Each later source runs only if the earlier ones
         // produced no candidate.
         if(uidArgsList.isEmpty()) {
+            Process process = null;
             try {
-                Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", "toolbox ps -P  | grep \"^u0_a.*fg\""});
+                process = Runtime.getRuntime().exec(new String[]{"sh", "-c", "toolbox ps -P  | grep \"^u0_a.*fg\""});
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 String line;
@@ -470,6 +477,8 @@ public class SystemReader {
                 }
                 reader.close();
             } catch (IOException | NumberFormatException e) {
+            } finally {
+                if(process != null) process.destroy();
             }
         }
 
@@ -662,8 +671,9 @@ public class SystemReader {
 
         if(procInfo == null || procInfo.size() <= 1) {
             // fall back to parsing ps output for app users (u0_aNN)
+            Process process = null;
             try {
-                Process process =
+                process =
                         Runtime.getRuntime().exec(new String[]{"sh", "-c", "ps | grep ^u0_"});
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -689,6 +699,8 @@ public class SystemReader {
 
             } catch (IOException | NumberFormatException e) {
 
+            } finally {
+                if(process != null) process.destroy();
             }
         } else {
             // Only app uids (10000 and up) are kept from ActivityManager, which matches the u0_
@@ -1124,8 +1136,9 @@ public class SystemReader {
     }
 
     public static void readSystemProcessIds() {
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("ps");
+            p = Runtime.getRuntime().exec("ps");
             BufferedReader stdIn = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String readString;
             while ((readString = stdIn.readLine()) != null) {
@@ -1144,6 +1157,8 @@ public class SystemReader {
             }
         } catch(IOException e) {
             e.printStackTrace();
+        } finally {
+            if(p != null) p.destroy();
         }
     }
 }

@@ -393,7 +393,7 @@ public class XmlLogWriter {
                  // Each fragment is appended whole under fileLock, so writes from other callers do
                  // not interleave.
                  synchronized(fileLock) {
-                     java.io.OutputStream os = new FileOutputStream(mUsageFileName, true);
+                     try (java.io.OutputStream os = new FileOutputStream(mUsageFileName, true)) {
 
                      StreamResult result = new StreamResult(os);
 
@@ -401,6 +401,7 @@ public class XmlLogWriter {
 
                      os.flush();
                      os.close();
+                     }
                  }
 
         } catch (ParserConfigurationException e) {
@@ -461,12 +462,13 @@ public class XmlLogWriter {
             synchronized(fileLock) {
                 // Opened in append mode, so each run adds another root element and the file is not
                 // one well-formed document.
-                java.io.OutputStream os = new FileOutputStream(mUsageFileName, true);
+                try (java.io.OutputStream os = new FileOutputStream(mUsageFileName, true)) {
                 StreamResult result = new StreamResult(os);
                 transformer.transform(source, result);
 
                 os.flush();
                 os.close();
+                }
             }
         } catch (ParserConfigurationException e) {
         } catch (TransformerException e) {
@@ -491,7 +493,7 @@ public class XmlLogWriter {
 
                  DOMSource source = new DOMSource(doc);
                  synchronized(fileLock) {
-                     java.io.OutputStream os = new FileOutputStream(mUsageFileName, true);
+                     try (java.io.OutputStream os = new FileOutputStream(mUsageFileName, true)) {
 
                      StreamResult result = new StreamResult(os);
 
@@ -501,6 +503,7 @@ public class XmlLogWriter {
                      os.close();
 
                      Logger.debug(TAG, "writeStartupToFile file" + mUsageFileName);
+                     }
                 }
 
         } catch (ParserConfigurationException e) {
@@ -522,7 +525,7 @@ public class XmlLogWriter {
 
                  DOMSource source = new DOMSource(doc);
                  synchronized(fileLock) {
-                     java.io.OutputStream os = new FileOutputStream(mUsageFileName, true);
+                     try (java.io.OutputStream os = new FileOutputStream(mUsageFileName, true)) {
 
                      StreamResult result = new StreamResult(os);
 
@@ -530,6 +533,7 @@ public class XmlLogWriter {
 
                      os.flush();
                      os.close();
+                     }
                  }
 
         } catch (ParserConfigurationException e) {

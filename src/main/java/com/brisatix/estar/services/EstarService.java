@@ -197,6 +197,8 @@ public class EstarService extends Service {
             if (handler != null)
                 AppDataHolder.unregister(handler);
 
+            telephony.listen(signalListener, PhoneStateListener.LISTEN_NONE);
+
             stopForeground(true);
             notificationManager.cancel(1);
         }
@@ -590,7 +592,11 @@ public class EstarService extends Service {
                 // fall back to the dBm field of the signal strength text
                 String[] cellInfo = signalStrength.toString().split(" ");
                 if (cellInfo.length >= 14) {
-                    dbm = Integer.parseInt(cellInfo[9]);
+                    try {
+                        dbm = Integer.parseInt(cellInfo[9]);
+                    } catch (NumberFormatException e) {
+                        // a text of key=value tokens keeps the default
+                    }
                     if (dbm > 0)
                         dbm = -100;
 
@@ -615,6 +621,8 @@ public class EstarService extends Service {
             fout.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            // a partial copy is dropped, so the model is read from the resource
+            new File(dest).delete();
         }
     }
 

@@ -21,8 +21,9 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Only package removals are handled; any other action is ignored.
-		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+		// Only package removals are handled; any other action, and the removal that is part of an
+		// update, is ignored.
+		if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 			// The uid cache is cleared before the broadcast goes out; -1 is used when the intent
 			// has no uid extra.
 			SystemReader.clearPackageCache(intent.getIntExtra(Intent.EXTRA_UID, -1));

@@ -462,14 +462,14 @@ public class BatteryUtils
             time = time - min * 60;
             if (min < 10) {
                 if (time < 10)
-                    timeStr = "00 : 0" + min;
+                    timeStr = "0" + min + " : 0" + time;
                 else
-                    timeStr = "00 : 0" + min;
+                    timeStr = "0" + min + " : " + time;
             } else {
                 if (time < 10)
-                    timeStr = "00" + " : " + min;
+                    timeStr = min + " : 0" + time;
                 else
-                    timeStr = "00" + " : " + min;
+                    timeStr = min + " : " + time;
             }
         } else {
             int hr = time / (60 * 60);

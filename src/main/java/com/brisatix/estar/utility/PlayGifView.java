@@ -9,6 +9,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * View to display gif animation.
  */
@@ -99,7 +102,11 @@ public class PlayGifView extends View
 	public void setImageResource(int resId) {
 		this.resourceId = resId;
 		// Replaces any previous movie; requestLayout makes onMeasure pick up the new size.
-		movie = Movie.decodeStream(getResources().openRawResource(resourceId));
+		try (InputStream stream = getResources().openRawResource(resourceId)) {
+			movie = Movie.decodeStream(stream);
+		} catch (IOException e) {
+			// the movie is decoded by then
+		}
 		requestLayout();
 	}
 }

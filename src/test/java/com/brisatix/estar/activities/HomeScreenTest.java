@@ -131,6 +131,14 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void leavingTheHomeLetsGoOfTheService() {
+        TestSupport.storedRuns();
+        ScanActivity home = home();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(home.getApplication()).getUnboundServiceConnections().contains(home.serviceConnection));
+    }
+
+    @Test
     public void rescanReadsTheRunsAgain() {
         TestSupport.storedRuns();
         ScanActivity home = home();

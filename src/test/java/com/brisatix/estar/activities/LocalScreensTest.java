@@ -2,6 +2,8 @@ package com.brisatix.estar.activities;
 
 import static com.brisatix.estar.TestSupport.context;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +46,8 @@ public class LocalScreensTest {
     public void phone() throws Exception {
         TestSupport.server();
         TestSupport.storedRuns();
-        LocalTabsActivity.tabIndex = 0;
+        // as a visit that ended on the all-apps page leaves it
+        LocalTabsActivity.tabIndex = 1;
         EstarService.warningApps.clear();
         EstarService.running = true;
     }
@@ -66,6 +69,8 @@ public class LocalScreensTest {
                 warning("com.example.torch", "Torch Light", 700)));
         ActivityController<LocalTabsActivity> controller = Robolectric.buildActivity(LocalTabsActivity.class).setup();
         LocalTabsActivity tabs = controller.get();
+        assertEquals(0, LocalTabsActivity.tabIndex);
+        assertNull(tabs.menu.findItem(R.id.menu_show_time));
         RecyclerView list = (RecyclerView) tabs.warningTab.getView().findViewById(R.id.recyclerViewAllApps);
         assertTrue(rows(list).contains("Chat Now|+02 : 40|STOP|Torch Light|+00 : 11|STOP|"));
 
@@ -185,6 +190,21 @@ public class LocalScreensTest {
         assertEquals(2, substitutes.getAdapter().getItemCount());
         TestSupport.idle();
         assertTrue(TestSupport.text(substitutes).contains("Friend Finder|Meet Apps|"));
+
+        // a card tapped while the list is being updated has no position and opens nothing
+        View card = substitutes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card);
+        substitutes.getAdapter().notifyDataSetChanged();
+        card.performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
+    public void theLoadingDialogClosesWithTheLocalList() {
+        ActivityController<LocalActivity> controller = Robolectric.buildActivity(LocalActivity.class).setup();
+        android.app.ProgressDialog loading = controller.get().loadingDialog;
+        assertTrue(loading.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.brisatix.estar.activities;
 
 import static com.brisatix.estar.TestSupport.context;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,24 @@ public class StoreTest {
         assertEquals(4, home.appAdapter.getItemCount());
         assertTrue(home.appAdapter.isHeaderPosition(2));
         assertEquals(80, home.batteryGauge.getValue());
+        // 31 minutes in the foreground since the last charge
+        TestSupport.waitFor(() -> home.foregroundTimeView.getText().toString().equals("31 : 00"));
+        assertEquals("31 : 00", home.foregroundTimeView.getText().toString());
+    }
+
+    @Test
+    public void aRelatedListKeepsItsAppInTheHeaderInEitherOrder() {
+        RelatedDetailActivity related = Robolectric.buildActivity(RelatedDetailActivity.class,
+                new Intent(context(), RelatedDetailActivity.class).putExtra("category", "com.example.chat")
+                        .putExtra("app-name", "Chat Now")).setup().get();
+        ExpandableListView list = (ExpandableListView) related.findViewById(R.id.appEntryList);
+        TestSupport.waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+        assertTrue(rows(list), rows(list).startsWith("Friend Finder|"));
+        related.sort(new RoboMenuItem(R.id.menu_sort));
+        assertFalse(rows(list), rows(list).contains("Chat Now"));
+        related.sort(new RoboMenuItem(R.id.menu_sort));
+        assertFalse(rows(list), rows(list).contains("Chat Now"));
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
     }
 
     @Test

@@ -12,10 +12,12 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.telephony.SignalStrength;
 
 import com.brisatix.estar.TestSupport;
 import com.brisatix.estar.database.DatabaseHelper;
 import com.brisatix.estar.models.AppInfo;
+import com.brisatix.estar.power.EventLogger;
 import com.brisatix.estar.utility.AppDataHolder;
 
 import org.junit.After;
@@ -111,6 +113,35 @@ public class ServiceTest {
         assertEquals(1, EstarService.warningApps.size());
         assertEquals("com.example.chat", EstarService.warningApps.get(0).getPackageName());
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification().contentView);
+    }
+
+    @Test
+    public void signalChangesAreLoggedWhileTheServiceRuns() {
+        TestSupport.phone(80, 0);
+        start();
+        java.util.List<String> signals = new java.util.ArrayList<>();
+        EventLogger recording = new EventLogger(context(), new Object(), new Object()) {
+            @Override
+            public void logEvent(String key, long time, String value) {
+                signals.add(key + "=" + value);
+            }
+        };
+        EstarService running = service.get();
+        EventLogger logger = running.eventLogger;
+        running.eventLogger = recording;
+        try {
+            // the phone's signal text is made of key=value tokens
+            shadowOf(running.telephony).setSignalStrength(new SignalStrength());
+        } finally {
+            running.eventLogger = logger;
+        }
+        assertEquals("[cellularSignal=-100]", signals.toString());
+
+        service.destroy();
+        service = null;
+        running.eventLogger = recording;
+        shadowOf(running.telephony).setSignalStrength(new SignalStrength());
+        assertEquals(1, signals.size());
     }
 
     @Test
