@@ -607,11 +607,11 @@ public class EstarService extends Service {
     };
 
     public void copyRawResource(String dest) {
-        InputStream mStream = getResources().openRawResource(R.raw.m);
-        try {
+        // both streams are closed on every path
+        try (InputStream mStream = getResources().openRawResource(R.raw.m)) {
             File target = new File(dest);
             target.createNewFile();
-            OutputStream fout = new FileOutputStream(dest);
+            try (OutputStream fout = new FileOutputStream(dest)) {
             byte[] buffer = new byte[1024];
             for (int length; (length = mStream.read(buffer)) != -1; ) {
                 fout.write(buffer, 0, length);
@@ -619,6 +619,7 @@ public class EstarService extends Service {
             mStream.close();
             fout.flush();
             fout.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
             // a partial copy is dropped, so the model is read from the resource

@@ -39,19 +39,19 @@ public class UploadTask extends AsyncTask<String, Void, Void> {
 		String tmpFileName = fileName.substring(0, fileName.lastIndexOf("/")
 				+ 1);
 
-		try {
-
-			FileOutputStream out = new FileOutputStream(tmpFileName
+		// the streams are closed on every path
+		try (FileOutputStream out = new FileOutputStream(tmpFileName
 					+ zipEntryName + ".zip");
-			ZipOutputStream zout = new ZipOutputStream(out);
+			ZipOutputStream zout = new ZipOutputStream(out)) {
 			zout.putNextEntry(new ZipEntry(entryName));
-			FileInputStream in = new FileInputStream(fileName);
+			try (FileInputStream in = new FileInputStream(fileName)) {
 
 			while ((bytesRead = in.read(buffer)) > 0) {
 				zout.write(buffer, 0, bytesRead);
 			}
 
 			in.close();
+			}
 			zout.closeEntry();
 			zout.close();
 
