@@ -17,7 +17,7 @@ import com.brisatix.estar.image.ImageLoader;
  */
 public class GuidePageActivity extends FragmentActivity {
 
-    GuidePageActivity$GuideCollectionPagerAdapter pagerAdapter;
+    GuideCollectionPagerAdapter pagerAdapter;
     /**
      * Static so page button listeners can move the pager; reassigned on every onCreate, so it
      * points at the latest instance.
@@ -46,7 +46,7 @@ public class GuidePageActivity extends FragmentActivity {
         // Must run before getImageFetcher so the fetcher returned is the one set up here.
         application.initImageFetcher(300, getSupportFragmentManager());
         imageManager = application.getImageFetcher();
-        pagerAdapter = new GuidePageActivity$GuideCollectionPagerAdapter( this,  getSupportFragmentManager());
+        pagerAdapter = new GuideCollectionPagerAdapter( this,  getSupportFragmentManager());
         // The adapter is attached only after the layout is set, since findViewById needs the
         // inflated view.
         pager = (ViewPager) findViewById(R.id.pager);

@@ -37,9 +37,9 @@ public class HelpActivity extends AppCompatActivity {
         // The checkbox is the inverse of the stored flag: checked means "show-local-sample" is
         // false; with no stored value it starts unchecked.
         checkBox.setChecked(!preferences.getBoolean("show-local-sample", true));
-        checkBox.setOnCheckedChangeListener(new HelpActivity$1(this, preferences));
+        checkBox.setOnCheckedChangeListener(new LocalSampleCheckListener(this, preferences));
         FloatingActionButton floatingActionButton = (FloatingActionButton) findViewById(R.id.guideButton);
         // Opens the guide pager.
-        floatingActionButton.setOnClickListener(new HelpActivity$2(this));
+        floatingActionButton.setOnClickListener(new GuideButtonListener(this));
     }
 }

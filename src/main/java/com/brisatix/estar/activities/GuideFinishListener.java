@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * Next button on the last page: ends the guide instead of paging.
  */
-class GuidePageActivity$GuideObjectFragment$2 implements View.OnClickListener {
-    final GuidePageActivity$GuideObjectFragment fragment;
-    GuidePageActivity$GuideObjectFragment$2(GuidePageActivity$GuideObjectFragment frag) {
+class GuideFinishListener implements View.OnClickListener {
+    final GuideObjectFragment fragment;
+    GuideFinishListener(GuideObjectFragment frag) {
         fragment = frag;
     }
     @Override

@@ -8,11 +8,11 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 /**
  * Supplies the guide pages; getCount fixes it at three, indices 0 to 2.
  */
-public class GuidePageActivity$GuideCollectionPagerAdapter extends FragmentStatePagerAdapter {
+public class GuideCollectionPagerAdapter extends FragmentStatePagerAdapter {
 
         final GuidePageActivity activity;
 
-        public GuidePageActivity$GuideCollectionPagerAdapter(GuidePageActivity a, FragmentManager fm) {
+        public GuideCollectionPagerAdapter(GuidePageActivity a, FragmentManager fm) {
             super(fm);
             activity = a;
         }
@@ -21,7 +21,7 @@ public class GuidePageActivity$GuideCollectionPagerAdapter extends FragmentState
         public Fragment getItem(int i) {
             // Each page is a new fragment that learns its index from the "page" argument rather
             // than a constructor.
-            Fragment fragment = new GuidePageActivity$GuideObjectFragment();
+            Fragment fragment = new GuideObjectFragment();
             Bundle args = new Bundle();
             args.putInt("page", i);
             fragment.setArguments(args);

@@ -6,10 +6,10 @@ import android.widget.CompoundButton;
 /**
  * Writes the inverse of the checkbox state, matching how onCreate reads it.
  */
-class HelpActivity$1 implements CompoundButton.OnCheckedChangeListener {
+class LocalSampleCheckListener implements CompoundButton.OnCheckedChangeListener {
     final HelpActivity activity;
     final SharedPreferences preferences;
-    HelpActivity$1(HelpActivity act, SharedPreferences pref) {
+    LocalSampleCheckListener(HelpActivity act, SharedPreferences pref) {
         activity = act;
         preferences = pref;
     }

@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * Close button: ends the guide from any page.
  */
-class GuidePageActivity$GuideObjectFragment$4 implements View.OnClickListener {
-    final GuidePageActivity$GuideObjectFragment fragment;
-    GuidePageActivity$GuideObjectFragment$4(GuidePageActivity$GuideObjectFragment frag) {
+class GuideCloseListener implements View.OnClickListener {
+    final GuideObjectFragment fragment;
+    GuideCloseListener(GuideObjectFragment frag) {
         fragment = frag;
     }
     @Override

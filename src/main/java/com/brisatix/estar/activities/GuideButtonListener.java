@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * Starts the guide using the application context.
  */
-class HelpActivity$2 implements View.OnClickListener {
+class GuideButtonListener implements View.OnClickListener {
     final HelpActivity activity;
-    HelpActivity$2(HelpActivity act) {
+    GuideButtonListener(HelpActivity act) {
         activity = act;
     }
     @Override

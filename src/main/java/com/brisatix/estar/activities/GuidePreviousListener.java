@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Previous button: jumps the shared pager back to the captured index.
  */
-class GuidePageActivity$GuideObjectFragment$3 implements View.OnClickListener {
-    final GuidePageActivity$GuideObjectFragment fragment;
+class GuidePreviousListener implements View.OnClickListener {
+    final GuideObjectFragment fragment;
     final int position;
-    GuidePageActivity$GuideObjectFragment$3(GuidePageActivity$GuideObjectFragment frag, int pos) {
+    GuidePreviousListener(GuideObjectFragment frag, int pos) {
         fragment = frag;
         position = pos;
     }

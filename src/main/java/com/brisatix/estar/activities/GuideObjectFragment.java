@@ -16,7 +16,7 @@ import com.brisatix.estar.utility.PlayGifView;
 /**
  * One guide page whose layout, content and button wiring depend on its "page" index.
  */
-public class GuidePageActivity$GuideObjectFragment extends Fragment {
+public class GuideObjectFragment extends Fragment {
         PlayGifView gifView;
         Button previousButton;
         Button nextButton;
@@ -63,20 +63,20 @@ public class GuidePageActivity$GuideObjectFragment extends Fragment {
             // 1 goes to 2.
             if(pageId < 2) {
                 final int position = pageId+1;
-                nextButton.setOnClickListener(new GuidePageActivity$GuideObjectFragment$1(this, position));
+                nextButton.setOnClickListener(new GuideNextListener(this, position));
             } else {
-                nextButton.setOnClickListener(new GuidePageActivity$GuideObjectFragment$2(this));
+                nextButton.setOnClickListener(new GuideFinishListener(this));
             }
             // Page 0 never looks up previousButton, so its layout need not have one; other pages
             // go to index minus one.
             if(pageId > 0) {
                 final int position = pageId-1;
                 previousButton = (Button) rootView.findViewById(R.id.previousButton);
-                previousButton.setOnClickListener(new GuidePageActivity$GuideObjectFragment$3(this, position));
+                previousButton.setOnClickListener(new GuidePreviousListener(this, position));
             }
 
             closeButton = (ImageButton) rootView.findViewById(R.id.closeButton);
-            closeButton.setOnClickListener(new GuidePageActivity$GuideObjectFragment$4(this));
+            closeButton.setOnClickListener(new GuideCloseListener(this));
             return rootView;
         }
     }

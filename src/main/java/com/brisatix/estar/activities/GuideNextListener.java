@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Next button: jumps the shared pager to the page index captured at creation.
  */
-class GuidePageActivity$GuideObjectFragment$1 implements View.OnClickListener {
-    final GuidePageActivity$GuideObjectFragment fragment;
+class GuideNextListener implements View.OnClickListener {
+    final GuideObjectFragment fragment;
     final int position;
-    GuidePageActivity$GuideObjectFragment$1(GuidePageActivity$GuideObjectFragment frag, int pos) {
+    GuideNextListener(GuideObjectFragment frag, int pos) {
         fragment = frag;
         position = pos;
     }
