@@ -41,9 +41,9 @@ class CancelSilenceAdapter extends ArrayAdapter {
 		View rowView;
 		// A null entry is the empty-list placeholder added by SettingCancelSilenceActivity.
 		if (entries.get(position) == null) {
-			rowView = (View) inflater.inflate(R.layout.nosilence_app_entry, parent, false);
+			rowView = inflater.inflate(R.layout.nosilence_app_entry, parent, false);
 		} else {
-			rowView = (View) inflater.inflate(R.layout.cancel_silence_app_entry, parent, false);
+			rowView = inflater.inflate(R.layout.cancel_silence_app_entry, parent, false);
 			// Row arrays hold package at index 0 and label at index 1, as built by the activity.
 			BatteryUtils.bindSilenceRow(((String[])entries.get(position))[1], ((String[])entries.get(position))[0], (LinearLayout)rowView, application.getImageFetcher(), preferences);
 		}

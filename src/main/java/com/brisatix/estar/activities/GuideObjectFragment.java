@@ -27,19 +27,19 @@ public class GuideObjectFragment extends Fragment {
                                  Bundle savedInstanceState) {
             // This inflation is always replaced below, since every index falls into one of the
             // three branches.
-            View rootView = (View) inflater.inflate(
+            View rootView = inflater.inflate(
                     R.layout.help, container, false);
 
-            int pageId = (Integer)getArguments().getInt("page");
+            int pageId = getArguments().getInt("page");
             // Index 2 uses its own layout with only the animation set; index 0 and all other
             // indices share the screenshot-style fill of title, description, animation and icon.
             if(pageId == 2) {
-                rootView = (View) inflater.inflate(
+                rootView = inflater.inflate(
                         R.layout.guide_star, container, false);
                 gifView = (PlayGifView) rootView.findViewById(R.id.viewGif);
                 gifView.setImageResource(R.drawable.marketgif);
             } else if (pageId == 0) {
-                rootView = (View) inflater.inflate(
+                rootView = inflater.inflate(
                         R.layout.guide_screenshot, container, false);
                 ((TextView)rootView.findViewById(R.id.titleTextView)).setText(R.string.scan_text);
                 ((TextView)rootView.findViewById(R.id.descriptionTextView)).setText(R.string.optimize_description);
@@ -47,7 +47,7 @@ public class GuideObjectFragment extends Fragment {
                 gifView.setImageResource(R.drawable.closegif);
                 ((ImageView)rootView.findViewById(R.id.iconImageView)).setImageResource(R.drawable.optimize_icon);
             } else {
-                rootView = (View) inflater.inflate(
+                rootView = inflater.inflate(
                         R.layout.guide_screenshot_2, container, false);
 
                 ((TextView)rootView.findViewById(R.id.titleTextView)).setText("Energy Profile");

@@ -328,7 +328,7 @@ public class PowerCalculator {
 			float bw = PowerConstants.wifiThroughputs[networkLevel];
 			// Throughput is in megabits per second; 8 Mbit/s becomes 1,000,000 bytes per second.
 			bandwidth = bw * 1000000.0f / 8.0f;
-			timeHigh = (float) (PowerConstants.wifiTailTime) / 1000.0f;
+			timeHigh = PowerConstants.wifiTailTime / 1000.0f;
 			powerHigh = PowerConstants.wifiRxPowers[networkLevel];
 			powerTrans = PowerConstants.wifiTxPowers[networkLevel];
 			powerIdle = PowerConstants.wifiIdlePowers[networkLevel];
@@ -352,8 +352,8 @@ public class PowerCalculator {
 			float bw = PowerConstants.cellularThroughputs[networkLevel];
 			bandwidth = bw * 1000000.0f / 8.0f;
 
-			timeHigh = (float) (PowerConstants.cellularTimeDch) / 1000.0f;
-			timeLow = (float) (PowerConstants.cellularTimeFach) / 1000.0f;
+			timeHigh = PowerConstants.cellularTimeDch / 1000.0f;
+			timeLow = PowerConstants.cellularTimeFach / 1000.0f;
 
 			powerHigh = PowerConstants.cellularRxPowers[networkLevel];
 			powerTrans = PowerConstants.cellularTxPowers[networkLevel];
@@ -381,8 +381,8 @@ public class PowerCalculator {
 			float bw = PowerConstants.lteThroughputs[networkLevel];
 			bandwidth = bw * 1000000.0f / 8.0f;
 
-			timeHigh = (float) (PowerConstants.lteTailTimeOn) / 1000.0f;
-			timeLow = (float) (PowerConstants.lteTailTimeIdle) / 1000.0f;
+			timeHigh = PowerConstants.lteTailTimeOn / 1000.0f;
+			timeLow = PowerConstants.lteTailTimeIdle / 1000.0f;
 
 			powerHigh = PowerConstants.lteRxPowers[networkLevel];
 			powerTrans = PowerConstants.lteTxPowers[networkLevel];
@@ -398,10 +398,10 @@ public class PowerCalculator {
 		long lastValidTime = Long.MAX_VALUE;
 		for (int j = 0; j < history.size(); j++) {
 			Long[] temp = (Long[]) history.get(j);
-			long timeStamp = (long) temp[0];
+			long timeStamp = temp[0];
 			// Index 2 holds the bytes sent and index 3 the bytes received.
-			long packetRx = (long) temp[3];
-			long packetTx = (long) temp[2];
+			long packetRx = temp[3];
+			long packetTx = temp[2];
 			// Negative counters mark a sample to skip; validCount counts skipped samples despite
 			// its name.
 			if (packetRx < 0 || packetTx < 0) {
@@ -465,7 +465,7 @@ public class PowerCalculator {
 				// frequency.
 				if (c.size() == 3) {
 					int level = PowerConstants.cpuFrequencyKeys[PowerConstants.cpuFrequencyCount - 1];
-					c.put("" + level, (long) uidTime);
+					c.put("" + level, uidTime);
 					levels.put(level, 1.0);
 
 				} else {
@@ -496,7 +496,7 @@ public class PowerCalculator {
 						if (c.containsKey(level1 + "")) {
 							if (uidTime <= c.get(level1 + "")) {
 								levels.put(level1,
-										(double) ((double) uidTime / (double) c
+										((double) uidTime / (double) c
 												.get(level1 + "")));
 								break;
 							} else {
