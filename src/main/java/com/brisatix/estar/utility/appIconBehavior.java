@@ -77,11 +77,11 @@ public class appIconBehavior extends CoordinatorLayout.Behavior {
      * Updating Image Alpha according to Scroll
      */
     public boolean updateAlpha(CoordinatorLayout parent,
-                               ImageView dependency, View child) {
-        // The ImageView parameter is the one faded, driven by the other view's Y offset. Alpha
+                               ImageView child, View dependency) {
+        // The child is faded, driven by the dependency's Y offset. Alpha
         // falls linearly and reaches 0 at four status-bar heights. For example, with a 24 px bar,
         // Y = -48 gives alpha 0.5.
-        dependency.setAlpha(1.f - Math.abs(child.getY()/(getStatusBarHeight() *4)));
+        child.setAlpha(1.f - Math.abs(dependency.getY()/(getStatusBarHeight() *4)));
         return true;
     }
 
