@@ -101,11 +101,11 @@ public class PowerTest {
         contexts.put("brightness", new ArrayList<>(Arrays.asList(new String[][]{{"0", "255"}})));
         PowerCalculator.calculatePower(start, System.currentTimeMillis(), true, trackers, new ArrayList(), counters, contexts, new ArrayList());
 
-        assertTrue(foreground.getPowerC() > 0);
-        assertEquals(0, background.getPowerC(), 0);
-        assertTrue(background.getPowerA() > 0);
+        assertTrue(foreground.getScreenEnergy() > 0);
+        assertEquals(0, background.getScreenEnergy(), 0);
+        assertTrue(background.getCpuEnergy() > 0);
         assertEquals(0, foreground.getCurrentState());
-        assertEquals(foreground.getPowerA() + foreground.getPowerB() + foreground.getPowerC() + foreground.getPowerD(),
-                foreground.getBaseline(), 1e-6);
+        assertEquals(foreground.getCpuEnergy() + foreground.getNetworkEnergy() + foreground.getScreenEnergy() + foreground.getGpuEnergy(),
+                foreground.getTotalEnergy(), 1e-6);
     }
 }

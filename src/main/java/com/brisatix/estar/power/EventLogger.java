@@ -228,17 +228,17 @@ public class EventLogger implements Runnable {
             for (int i = 0; i < running.size(); i++) {
                 ProcessEnergyTracker tracker = running.valueAt(i);
                 String[] names = SystemReader.getCachedPackages(tracker.getUid(), packageManager);
-                if (tracker.getBaseline() <= 0 || names == null || names.length != 5) {
+                if (tracker.getTotalEnergy() <= 0 || names == null || names.length != 5) {
                     continue;
                 }
                 ContentValues run = new ContentValues();
                 run.put("pkg_name", names[0]);
                 run.put("app_name", names[1]);
                 run.put("company", "");
-                run.put("fg_time", Math.round(tracker.getRadioA() / 1000));
-                run.put("bg_time", Math.round(tracker.getRadioB() / 1000));
-                run.put("fg_energy", Math.round(tracker.getRadioC() / 10));
-                run.put("bg_energy", Math.round(tracker.getRadioD() / 10));
+                run.put("fg_time", Math.round(tracker.getForegroundTime() / 1000));
+                run.put("bg_time", Math.round(tracker.getBackgroundTime() / 1000));
+                run.put("fg_energy", Math.round(tracker.getForegroundEnergy() / 10));
+                run.put("bg_energy", Math.round(tracker.getBackgroundEnergy() / 10));
                 run.put("start_time", start);
                 run.put("end_time", end);
                 run.put("gp_url", "https://play.google.com/store/apps/details?id=" + names[0]);
@@ -247,11 +247,11 @@ public class EventLogger implements Runnable {
                 ContentValues detail = new ContentValues();
                 detail.put("pkg_name", names[0]);
                 detail.put("fg", tracker.getCurrentState() == 0 ? 1 : 0);
-                detail.put("cpu", tracker.getPowerA());
-                detail.put("network", tracker.getPowerB());
-                detail.put("screen", tracker.getPowerC());
+                detail.put("cpu", tracker.getCpuEnergy());
+                detail.put("network", tracker.getNetworkEnergy());
+                detail.put("screen", tracker.getScreenEnergy());
                 detail.put("gps", 0);
-                detail.put("gpu", tracker.getPowerD());
+                detail.put("gpu", tracker.getGpuEnergy());
                 detail.put("camera", 0);
                 detail.put("start_time", start);
                 detail.put("end_time", end);

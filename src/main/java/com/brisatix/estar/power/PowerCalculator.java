@@ -728,7 +728,7 @@ public class PowerCalculator {
 			}
 
 			ppt.setPowerValues(total, energy, radio, screen, cpu);
-			ppt.setRadio(fgTime, bgTime, fgRawE, bgRawE);
+			ppt.setForegroundBackground(fgTime, bgTime, fgRawE, bgRawE);
 			ppt.setCurrentState(flags);
 
 		}

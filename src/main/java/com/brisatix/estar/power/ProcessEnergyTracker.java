@@ -21,15 +21,15 @@ public class ProcessEnergyTracker
     private int flags;
     private long startTime;
     private long sessionId;
-    private double powerD;
-    private double powerC;
-    private double powerB;
-    private double powerA;
-    private double baseline;
-    private double radioD;
-    private double radioC;
-    private double radioB;
-    private double radioA;
+    private double gpuEnergy;
+    private double screenEnergy;
+    private double networkEnergy;
+    private double cpuEnergy;
+    private double totalEnergy;
+    private double backgroundEnergy;
+    private double foregroundEnergy;
+    private double backgroundTime;
+    private double foregroundTime;
     private int currentState;
     ArrayList intervals;
 
@@ -68,41 +68,41 @@ public class ProcessEnergyTracker
         this.tids = new ArrayList();
         this.tids.add(tid);
         this.startTime = -1;
-        this.powerD = 0.0;
-        this.powerC = 0.0;
-        this.powerB = 0.0;
-        this.powerA = 0.0;
-        this.baseline = 0.0;
-        this.radioD = 0.0;
-        this.radioC = 0.0;
-        this.radioB = 0.0;
-        this.radioA = 0.0;
+        this.gpuEnergy = 0.0;
+        this.screenEnergy = 0.0;
+        this.networkEnergy = 0.0;
+        this.cpuEnergy = 0.0;
+        this.totalEnergy = 0.0;
+        this.backgroundEnergy = 0.0;
+        this.foregroundEnergy = 0.0;
+        this.backgroundTime = 0.0;
+        this.foregroundTime = 0.0;
         this.currentState = -1;
         this.processName = processName;
         this.statCount = 0;
         this.intervals = new ArrayList();
     }
 
-    public double getPowerD() {
-        return powerD;
+    public double getGpuEnergy() {
+        return gpuEnergy;
     }
 
-    public double getBaseline() { return baseline; }
+    public double getTotalEnergy() { return totalEnergy; }
 
-    public double getRadioA() {
-        return radioA;
+    public double getForegroundTime() {
+        return foregroundTime;
     }
 
-    public double getRadioB() {
-        return radioB;
+    public double getBackgroundTime() {
+        return backgroundTime;
     }
 
-    public double getRadioC() {
-        return radioC;
+    public double getForegroundEnergy() {
+        return foregroundEnergy;
     }
 
-    public double getRadioD() {
-        return radioD;
+    public double getBackgroundEnergy() {
+        return backgroundEnergy;
     }
 
     public int getCurrentState() {
@@ -113,19 +113,19 @@ public class ProcessEnergyTracker
         return uid;
     }
 
-    public void setRadio(double radioA, double radioB, double radioC, double radioD) {
-        this.radioA = radioA;
-        this.radioB = radioB;
-        this.radioC = radioC;
-        this.radioD = radioD;
+    public void setForegroundBackground(double foregroundTime, double backgroundTime, double foregroundEnergy, double backgroundEnergy) {
+        this.foregroundTime = foregroundTime;
+        this.backgroundTime = backgroundTime;
+        this.foregroundEnergy = foregroundEnergy;
+        this.backgroundEnergy = backgroundEnergy;
     }
 
-    public void setPowerValues(double baseline, double powerA, double powerB, double powerC, double powerD) {
-        this.powerA = powerA;
-        this.powerB = powerB;
-        this.powerC = powerC;
-        this.powerD = powerD;
-        this.baseline = baseline;
+    public void setPowerValues(double totalEnergy, double cpuEnergy, double networkEnergy, double screenEnergy, double gpuEnergy) {
+        this.cpuEnergy = cpuEnergy;
+        this.networkEnergy = networkEnergy;
+        this.screenEnergy = screenEnergy;
+        this.gpuEnergy = gpuEnergy;
+        this.totalEnergy = totalEnergy;
     }
 
     public void addPid(int pid) {
@@ -374,7 +374,7 @@ public class ProcessEnergyTracker
         if (this.lastUsageTime == time)
             return;    // record only once per instant
 
-        // Cumulative counters; the first sample only sets a baseline and records nothing.
+        // Cumulative counters; the first sample only sets a totalEnergy and records nothing.
         long[] usage = SystemReader.readNetworkBytes2(this.uid);
         if (usage[0] < 0 || usage[1] < 0)
             return;
@@ -503,15 +503,15 @@ public class ProcessEnergyTracker
     }
 
     public void resetPower() {
-        this.powerD = 0.0;
-        this.powerC = 0.0;
-        this.powerB = 0.0;
-        this.powerA = 0.0;
-        this.baseline = 0.0;
-        this.radioD = 0.0;
-        this.radioC = 0.0;
-        this.radioB = 0.0;
-        this.radioA = 0.0;
+        this.gpuEnergy = 0.0;
+        this.screenEnergy = 0.0;
+        this.networkEnergy = 0.0;
+        this.cpuEnergy = 0.0;
+        this.totalEnergy = 0.0;
+        this.backgroundEnergy = 0.0;
+        this.foregroundEnergy = 0.0;
+        this.backgroundTime = 0.0;
+        this.foregroundTime = 0.0;
         this.currentState = -1;
     }
 
@@ -523,9 +523,9 @@ public class ProcessEnergyTracker
         return intervals;
     }
 
-    public double getPowerA() { return powerA;}
+    public double getCpuEnergy() { return cpuEnergy;}
 
-    public double getPowerB() { return powerB;}
+    public double getNetworkEnergy() { return networkEnergy;}
 
-    public double getPowerC() { return powerC;}
+    public double getScreenEnergy() { return screenEnergy;}
 }

@@ -188,24 +188,24 @@ public class XmlLogWriter {
 
             // Energy
                 Element energyElement = doc.createElement("energy");
-                if (u.getPowerA() > 0) {
-                    energyElement.setAttribute("cpu", "" + String.format("%.2f", u.getPowerA()));
+                if (u.getCpuEnergy() > 0) {
+                    energyElement.setAttribute("cpu", "" + String.format("%.2f", u.getCpuEnergy()));
                 }
 
-                if (u.getPowerB() > 0) {
-                    energyElement.setAttribute("net", "" + String.format("%.2f", u.getPowerB()));
+                if (u.getNetworkEnergy() > 0) {
+                    energyElement.setAttribute("net", "" + String.format("%.2f", u.getNetworkEnergy()));
                 }
 
-                if (u.getPowerC() > 0) {
-                    energyElement.setAttribute("scr", "" + String.format("%.2f", u.getPowerC()));
+                if (u.getScreenEnergy() > 0) {
+                    energyElement.setAttribute("scr", "" + String.format("%.2f", u.getScreenEnergy()));
                 }
 
-                if (u.getPowerD() > 0) {
-                    energyElement.setAttribute("gpu", "" + String.format("%.2f", u.getPowerD()));
+                if (u.getGpuEnergy() > 0) {
+                    energyElement.setAttribute("gpu", "" + String.format("%.2f", u.getGpuEnergy()));
                 }
 
-                if (u.getBaseline() > 0) {
-                    energyElement.setAttribute("all", "" + String.format("%.2f", u.getBaseline()));
+                if (u.getTotalEnergy() > 0) {
+                    energyElement.setAttribute("all", "" + String.format("%.2f", u.getTotalEnergy()));
                 }
 
                 appElement.appendChild(energyElement);
