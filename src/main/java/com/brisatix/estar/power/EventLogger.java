@@ -191,7 +191,7 @@ public class EventLogger implements Runnable {
                 if (tracker.matchesSession(now)) {
                     tracker.updateAppStats(now);
                     tracker.recordUsage(now);
-                    tracker.recordCpuTimes(now);
+                    tracker.recordGpuTimes(now);
                 }
             }
             counters.recordSnapshot(now);
@@ -270,7 +270,7 @@ public class EventLogger implements Runnable {
                 ProcessEnergyTracker tracker = trackers.valueAt(i);
                 tracker.clearHistory();
                 tracker.trimIntervals();
-                tracker.clearCpuTimes();
+                tracker.clearGpuTimes();
                 tracker.resetPower();
             }
             for (int i = trackers.size() - 1; i >= 0; i--) {

@@ -253,29 +253,29 @@ public class PowerCalculator {
 		return power;
 	}
 
-	public static double estimateCpuEnergy(long tStart, long tEnd, HashMap c,
+	public static double estimateGpuEnergy(long tStart, long tEnd, HashMap c,
 										   ProcessEnergyTracker ppt) {
 		double power = 0;
-		SparseArray timeRes = ppt.getCpuTimes();
+		SparseArray timeRes = ppt.getGpuTimes();
 		for (int i = 0; i < timeRes.size(); i++) {
 			int key = timeRes.keyAt(i);
-			long timeUser = ((long[]) timeRes.valueAt(i))[0];
-			long timeSys = ((long[]) timeRes.valueAt(i))[1];
+			long busyTime = ((long[]) timeRes.valueAt(i))[0];
+			long idleTime = ((long[]) timeRes.valueAt(i))[1];
 			int level = -1;
 			// The first threshold at or above the key picks the level; keys above every threshold
 			// use the last level.
-			for (int j = 0; j < PowerConstants.cpuThresholdCount; j++) {
-				if (key <= PowerConstants.cpuThresholds[j]) {
+			for (int j = 0; j < PowerConstants.gpuThresholdCount; j++) {
+				if (key <= PowerConstants.gpuThresholds[j]) {
 					level = j;
 					break;
 				}
 			}
 			if (level == -1)
-				level = PowerConstants.cpuThresholdCount - 1;
-			// User time is charged at the level's power and system time at the base power.
-			power += PowerConstants.cpuLevelPowers[level] * ((double) timeUser * 1.0 / 1000.0)
-					+ PowerConstants.cpuBasePower
-					* ((double) timeSys * 1.0 / 1000.0);
+				level = PowerConstants.gpuThresholdCount - 1;
+			// Busy time is charged at the level's power and idle time at the base power.
+			power += PowerConstants.gpuLevelPowers[level] * ((double) busyTime * 1.0 / 1000.0)
+					+ PowerConstants.gpuBasePower
+					* ((double) idleTime * 1.0 / 1000.0);
 		}
 		return power;
 	}
@@ -692,7 +692,7 @@ public class PowerCalculator {
 				continue;
 			}
 
-			double energy = PowerCalculator.estimateAppEnergy(s, u, flags,
+			double cpu = PowerCalculator.estimateAppEnergy(s, u, flags,
 					preciseTStart, preciseTEnd, processUsage, uidShares);
 
 			double radio = 0;
@@ -702,17 +702,17 @@ public class PowerCalculator {
 			}
 
 			double screen = 0;
-			double cpu = 0;
-			// Screen and level-based CPU energy are charged only for foreground processes when
+			double gpu = 0;
+			// Screen and level-based GPU energy are charged only for foreground processes when
 			// aggregated.
 			if (isAggregated && flags == 0) {
 				screen = PowerCalculator
 						.estimateScreenEnergy(preciseTStart, preciseTEnd, c);
-				cpu = PowerCalculator.estimateCpuEnergy(preciseTStart,
+				gpu = PowerCalculator.estimateGpuEnergy(preciseTStart,
 						preciseTEnd, c, ppt);
 			}
 
-			double total = energy + radio + screen + cpu;
+			double total = cpu + radio + screen + gpu;
 
 			double fgTime, bgTime, fgRawE, bgRawE;
 			if (flags == 0) { // if is foreground
@@ -727,7 +727,7 @@ public class PowerCalculator {
 				bgRawE = total;
 			}
 
-			ppt.setPowerValues(total, energy, radio, screen, cpu);
+			ppt.setPowerValues(total, cpu, radio, screen, gpu);
 			ppt.setForegroundBackground(fgTime, bgTime, fgRawE, bgRawE);
 			ppt.setCurrentState(flags);
 

@@ -69,14 +69,14 @@ public class PowerConstants {
 
 	public static float screenAuxPower;
 
-	// -------level of cpu------
-	public static int cpuThresholdCount;
+	// -------level of gpu------
+	public static int gpuThresholdCount;
 	/**
 	 * Searched in order for the first value at or above a key, so it must be ascending.
 	 */
-	public static int[] cpuThresholds;
-	public static float[] cpuLevelPowers;
-	public static float cpuBasePower;
+	public static int[] gpuThresholds;
+	public static float[] gpuLevelPowers;
+	public static float gpuBasePower;
 
 	//----------gps--------
 	public static float gpsPower;

@@ -100,15 +100,15 @@ public class PowerModelReader {
 				
 				// The threshold count sizes two parallel arrays, which are read as all thresholds
 				// first and then all level powers.
-				PowerConstants.cpuThresholdCount = Integer.parseInt(values[ptr++]);
-				PowerConstants.cpuThresholds = new int[PowerConstants.cpuThresholdCount];
-				PowerConstants.cpuLevelPowers = new float[PowerConstants.cpuThresholdCount];
-				for (int i=0; i<PowerConstants.cpuThresholdCount; i++)
-					PowerConstants.cpuThresholds[i] = Integer.parseInt(values[ptr++]);
-				for (int i=0; i<PowerConstants.cpuThresholdCount; i++)
-					PowerConstants.cpuLevelPowers[i] = Float.parseFloat(values[ptr++]);
+				PowerConstants.gpuThresholdCount = Integer.parseInt(values[ptr++]);
+				PowerConstants.gpuThresholds = new int[PowerConstants.gpuThresholdCount];
+				PowerConstants.gpuLevelPowers = new float[PowerConstants.gpuThresholdCount];
+				for (int i=0; i<PowerConstants.gpuThresholdCount; i++)
+					PowerConstants.gpuThresholds[i] = Integer.parseInt(values[ptr++]);
+				for (int i=0; i<PowerConstants.gpuThresholdCount; i++)
+					PowerConstants.gpuLevelPowers[i] = Float.parseFloat(values[ptr++]);
 				
-				PowerConstants.cpuBasePower = Float.parseFloat(values[ptr++]);
+				PowerConstants.gpuBasePower = Float.parseFloat(values[ptr++]);
 				
 				PowerConstants.gpsPower = Float.parseFloat(values[ptr++]);
 				

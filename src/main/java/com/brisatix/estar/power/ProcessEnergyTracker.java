@@ -49,7 +49,7 @@ public class ProcessEnergyTracker
     private long sysTimeDelta = 0;
     private long userTimeDelta = 0;
     private HashMap appStats = new HashMap();
-    private SparseArray cpuTimes = new SparseArray();
+    private SparseArray gpuTimes = new SparseArray();
     private long pendingCount = 0;
     /**
      * -1 means no snapshot yet, so the first pass counts absolute values instead of deltas.
@@ -57,7 +57,7 @@ public class ProcessEnergyTracker
     private long lastAppSnapshot = -1;
     private long lastVersion = -1;
     private long lastUsageTime = -1;
-    private long lastCpuTime = -1;
+    private long lastGpuTime = -1;
     private int statCount;
 
 
@@ -401,9 +401,9 @@ public class ProcessEnergyTracker
         this.flags = 0;
     }
 
-    public void recordCpuTimes(long now) {
-        if (this.lastCpuTime == now)
-            return;   /* already sampled CPU usage for current moment */
+    public void recordGpuTimes(long now) {
+        if (this.lastGpuTime == now)
+            return;   /* already sampled GPU usage for current moment */
 
         long[] stats = SystemReader.readGpuBusy();
         if (stats == null)
@@ -411,22 +411,22 @@ public class ProcessEnergyTracker
 
         // Busy and idle GPU times are summed per GPU clock, so readings at different clocks are
         // kept apart.
-        int numCores = SystemReader.readGpuClock();
+        int gpuClock = SystemReader.readGpuClock();
         // The time is marked as sampled even when the reading is skipped, so the same instant is
         // not retried.
-        if (numCores == 0 || (stats[0] <= 0 && stats[1] <= 0)) {
-            this.lastCpuTime = now;
+        if (gpuClock == 0 || (stats[0] <= 0 && stats[1] <= 0)) {
+            this.lastGpuTime = now;
             return;
         }
 
-        if ((long[])this.cpuTimes.get(numCores) == null) {
-            this.cpuTimes.put(numCores, stats);
+        if (this.gpuTimes.get(gpuClock) == null) {
+            this.gpuTimes.put(gpuClock, stats);
         } else {
-            long[] prevStats = (long[])this.cpuTimes.get(numCores);
+            long[] prevStats = (long[])this.gpuTimes.get(gpuClock);
             long[] newStats = {prevStats[0]+stats[0], prevStats[1]+stats[1]};
-            this.cpuTimes.put(numCores, newStats);
+            this.gpuTimes.put(gpuClock, newStats);
         }
-        this.lastCpuTime = now;
+        this.lastGpuTime = now;
     }
 
     public void clearTids() {
@@ -458,8 +458,8 @@ public class ProcessEnergyTracker
         return this.statCount;
     }
 
-    public SparseArray getCpuTimes() {
-        return this.cpuTimes;
+    public SparseArray getGpuTimes() {
+        return this.gpuTimes;
     }
 
     public ArrayList getHistory() {
@@ -492,9 +492,9 @@ public class ProcessEnergyTracker
         }
     }
 
-    public void clearCpuTimes() {
-        this.cpuTimes.clear();
-        this.lastCpuTime = -1;
+    public void clearGpuTimes() {
+        this.gpuTimes.clear();
+        this.lastGpuTime = -1;
     }
 
     public void reset() {

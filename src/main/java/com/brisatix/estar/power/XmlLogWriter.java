@@ -165,13 +165,13 @@ public class XmlLogWriter {
             }
 
             // gpu
-            if (u.getCpuTimes().size() > 0) {
+            if (u.getGpuTimes().size() > 0) {
 
-                for (int kk = 0; kk < u.getCpuTimes().size(); kk++) {
+                for (int kk = 0; kk < u.getGpuTimes().size(); kk++) {
                     Element gpuElement = doc.createElement("gpu");
-                    gpuElement.setAttribute("f", "" + u.getCpuTimes().keyAt(kk));
-                    gpuElement.setAttribute("v", "" + ((long[])u.getCpuTimes().valueAt(kk))[0]);
-                    gpuElement.setAttribute("idle", "" + ((long[])u.getCpuTimes().valueAt(kk))[1]);
+                    gpuElement.setAttribute("f", "" + u.getGpuTimes().keyAt(kk));
+                    gpuElement.setAttribute("v", "" + ((long[])u.getGpuTimes().valueAt(kk))[0]);
+                    gpuElement.setAttribute("idle", "" + ((long[])u.getGpuTimes().valueAt(kk))[1]);
                     appElement.appendChild(gpuElement);
                 }
             }
