@@ -43,8 +43,8 @@ public class ProcessEnergyTracker
     /**
      * -1 means no sample taken yet; hasUsageSample checks lastUsageTime rather than these.
      */
-    private long prevUserTime = -1;
-    private long prevSysTime = -1;
+    private long prevSentBytes = -1;
+    private long prevReceivedBytes = -1;
     private HashMap lastAppStats = new HashMap();
     private long sysTimeDelta = 0;
     private long userTimeDelta = 0;
@@ -167,23 +167,22 @@ public class ProcessEnergyTracker
         Iterator e = this.pids.iterator();
         while (e.hasNext()) {
             Integer pid = (Integer) e.next();
-            long[] userSysTimes = SystemReader.readProcessCpuTime(pid.intValue());
+            long[] sysUserTimes = SystemReader.readProcessCpuTime(pid.intValue());
             // A negative reading means the pid could not be read, so it is skipped.
-            if (userSysTimes[0] < 0 || userSysTimes[1] < 0)
+            if (sysUserTimes[0] < 0 || sysUserTimes[1] < 0)
                 continue;
 
             /* if interval exists, add to total now */
-            if (currentInterval != null && this.hasAppSnapshot() && currentInterval.userTimes.get(pid) != null) {
-                // This adds element 0 minus userTimes into sysTotal, and element 1 minus sysTimes
-                // into userTotal.
-                currentInterval.sysTotal += userSysTimes[0] - (Long) currentInterval.userTimes.get(pid);
-                currentInterval.userTotal += userSysTimes[1] - (Long) currentInterval.sysTimes.get(pid);
+            if (currentInterval != null && this.hasAppSnapshot() && currentInterval.sysTimes.get(pid) != null) {
+                // Element 0 is system time and element 1 user time.
+                currentInterval.sysTotal += sysUserTimes[0] - (Long) currentInterval.sysTimes.get(pid);
+                currentInterval.userTotal += sysUserTimes[1] - (Long) currentInterval.userTimes.get(pid);
             }
             
             /* if new interval exists, add to it once it is created */
             if (newInterval != null) {
-                newInterval.userTimes.put(pid.intValue(), userSysTimes[0]);
-                newInterval.sysTimes.put(pid.intValue(), userSysTimes[1]);
+                newInterval.sysTimes.put(pid.intValue(), sysUserTimes[0]);
+                newInterval.userTimes.put(pid.intValue(), sysUserTimes[1]);
             }
 
             /* now get application stats (total CPU per app for each service) */
@@ -295,18 +294,18 @@ public class ProcessEnergyTracker
         Iterator e = this.pids.iterator();
         while (e.hasNext()) {
             Integer pid = (Integer) e.next();
-            long[] userSysTimes = SystemReader.readProcessCpuTime(pid.intValue());
-            if (userSysTimes[0] < 0 || userSysTimes[1] < 0)
+            long[] sysUserTimes = SystemReader.readProcessCpuTime(pid.intValue());
+            if (sysUserTimes[0] < 0 || sysUserTimes[1] < 0)
                 continue;
 
             // If a pid has no earlier reading, it adds nothing to the deltas this round but still
             // stores its baseline.
-            if (this.hasAppSnapshot() && this.lastUserTimes.get(pid.intValue()) != null) {
-                this.userTimeDelta += userSysTimes[0] - (Long) this.lastUserTimes.get(pid.intValue());
-                this.sysTimeDelta += userSysTimes[1] - (Long) this.lastSysTimes.get(pid.intValue());
+            if (this.hasAppSnapshot() && this.lastSysTimes.get(pid.intValue()) != null) {
+                this.sysTimeDelta += sysUserTimes[0] - (Long) this.lastSysTimes.get(pid.intValue());
+                this.userTimeDelta += sysUserTimes[1] - (Long) this.lastUserTimes.get(pid.intValue());
             }
-            this.lastUserTimes.put(pid.intValue(), userSysTimes[0]);
-            this.lastSysTimes.put(pid.intValue(), userSysTimes[1]);
+            this.lastSysTimes.put(pid.intValue(), sysUserTimes[0]);
+            this.lastUserTimes.put(pid.intValue(), sysUserTimes[1]);
 
             HashMap stats = SystemReader.readThreadCpuTimes(pid.intValue());
 
@@ -375,24 +374,24 @@ public class ProcessEnergyTracker
             return;    // record only once per instant
 
         // Cumulative counters; the first sample only sets a totalEnergy and records nothing.
-        long[] usage = SystemReader.readNetworkBytes2(this.uid);
+        long[] usage = SystemReader.readNetworkBytes(this.uid);
         if (usage[0] < 0 || usage[1] < 0)
             return;
 
-        long userTimeIncrement = 0;
-        long sysTimeIncrement = 0;
+        long sentIncrement = 0;
+        long receivedIncrement = 0;
 
         if (this.hasUsageSample()) {
-            userTimeIncrement = usage[0] - this.prevUserTime;
-            sysTimeIncrement = usage[1] - this.prevSysTime;
+            sentIncrement = usage[0] - this.prevSentBytes;
+            receivedIncrement = usage[1] - this.prevReceivedBytes;
         }
-        this.prevUserTime = usage[0];
-        this.prevSysTime = usage[1];
+        this.prevSentBytes = usage[0];
+        this.prevReceivedBytes = usage[1];
         // Only positive growth is recorded. The entry holds the previous time, the current time,
         // the two increments and the two totals.
-        if (userTimeIncrement > 0 || sysTimeIncrement > 0) {
-            Long[] timeNSamples = {new Long(this.lastUsageTime), time, userTimeIncrement, sysTimeIncrement, this.prevUserTime, this.prevSysTime};
-            this.history.add(timeNSamples);
+        if (sentIncrement > 0 || receivedIncrement > 0) {
+            Long[] sample = {new Long(this.lastUsageTime), time, sentIncrement, receivedIncrement, this.prevSentBytes, this.prevReceivedBytes};
+            this.history.add(sample);
         }
         this.lastUsageTime = time;
     }
@@ -446,8 +445,7 @@ public class ProcessEnergyTracker
     }
 
     public long[] getTimeDeltas() {
-        long[] ret = {this.userTimeDelta, this.sysTimeDelta};
-        return ret;
+        return new long[]{this.sysTimeDelta, this.userTimeDelta};
     }
 
     public HashMap getAppStats() {

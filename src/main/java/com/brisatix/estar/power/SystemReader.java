@@ -714,7 +714,7 @@ public class SystemReader {
         return processList;
     }
 
-    public static long[] readNetworkBytes2(int uid) {
+    public static long[] readNetworkBytes(int uid) {
         long[] result = new long[2];
         result[0] = -1L;
         result[1] = -1L;

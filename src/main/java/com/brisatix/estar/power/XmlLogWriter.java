@@ -152,15 +152,15 @@ public class XmlLogWriter {
             }
 
             for (int kk = 0; kk < net.size(); kk++) {
-                Long[] u0 = (Long[])net.get(kk);
-                if (u0[2] == 0 && u0[3] == 0) {
+                Long[] sample = (Long[])net.get(kk);
+                if (sample[2] == 0 && sample[3] == 0) {
                     // entries without traffic are still written
                 }
                 Element netElement = doc.createElement("net");
-                netElement.setAttribute("st", "" + u0[0]);
-                netElement.setAttribute("et", "" + u0[1]);
-                netElement.setAttribute("snd", "" + u0[2]);
-                netElement.setAttribute("rcv", "" + u0[3]);
+                netElement.setAttribute("st", "" + sample[0]);
+                netElement.setAttribute("et", "" + sample[1]);
+                netElement.setAttribute("snd", "" + sample[2]);
+                netElement.setAttribute("rcv", "" + sample[3]);
                 appElement.appendChild(netElement);
             }
 
