@@ -11,7 +11,7 @@ class ProcessSession {
     private String label;
     private String processName;
     private int flags;
-    private int priority;
+    private int versionCode;
     private String versionName;
     private ArrayList childNames;
     private long startTime;
@@ -23,14 +23,14 @@ class ProcessSession {
     public ProcessSession() {
         label = null;
         processName = null;
-        priority = 0;
+        versionCode = 0;
         versionName = null;
         childNames = null;
         startTime = -1;
         childNames = new ArrayList();
     }
 
-    public void setPriority(int priority) { this.priority = priority; }
+    public void setVersionCode(int versionCode) { this.versionCode = versionCode; }
 
     public void setProcessName(String processName) {
         this.processName = processName;
@@ -56,9 +56,9 @@ class ProcessSession {
                 String childName = (String)i.next();
                 childNamesStr += childName + ",";
             }
-            fields = new String[] { childNamesStr, label,"" + priority, versionName, "" + flags};
+            fields = new String[] { childNamesStr, label,"" + versionCode, versionName, "" + flags};
         } else {
-            fields = new String[] { processName, label,"" + priority, versionName, "" + flags};
+            fields = new String[] { processName, label,"" + versionCode, versionName, "" + flags};
         }
         return fields;
     }
@@ -83,7 +83,7 @@ class ProcessSession {
     public void setVersionName(String versionName) { this.versionName = versionName; }
 
     /**
-     * Label, priority, version and flags are kept; only the name and start time are cleared.
+     * Label, version code, version name and flags are kept; only the name and start time are cleared.
      */
     public void reset() {
         startTime = -1;

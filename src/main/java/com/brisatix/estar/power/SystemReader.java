@@ -181,7 +181,7 @@ public class SystemReader {
             if(info != null) {
                 packageData.setProcessName(packageName);
                 packageData.setLabel(packageManager.getApplicationLabel(info.applicationInfo).toString());
-                packageData.setPriority(info.versionCode);
+                packageData.setVersionCode(info.versionCode);
                 packageData.setVersionName(info.versionName);
 
                 permissions = info.requestedPermissions != null ? Arrays.asList(info.requestedPermissions) : null;
@@ -212,7 +212,7 @@ public class SystemReader {
                     label += ":";
             }
             packageData.setLabel(label);
-            packageData.setPriority(0);
+            packageData.setVersionCode(0);
             packageData.setVersionName("0");
         }
     }
