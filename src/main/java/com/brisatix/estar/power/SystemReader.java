@@ -50,7 +50,7 @@ public class SystemReader {
 
         // On a cache miss the whole installed list is reloaded into the cache, so a package
         // installed later can still be found. An unknown package returns -1 and is not cached.
-        List<ApplicationInfo> applications = packageManager.getInstalledApplications(0x80);
+        List<ApplicationInfo> applications = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 
         for(ApplicationInfo appInfo : applications) {
             uidByPackage.put(appInfo.packageName, appInfo.uid);
@@ -62,14 +62,12 @@ public class SystemReader {
     }
 
     public static String getDeviceName() {
-        String deviceName = android.os.Build.DEVICE;
-        return deviceName;
+        return android.os.Build.DEVICE;
     }
 
     public static String getNetworkOperator(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String networkOperator = telephonyManager.getNetworkOperatorName();
-        return networkOperator;
+        return telephonyManager.getNetworkOperatorName();
     }
 
     public static String getUniqueId(SharedPreferences sp, Context context) {
@@ -117,7 +115,7 @@ public class SystemReader {
         } catch(IOException e) {
             e.printStackTrace();
         }
-        return results.toString();
+        return results;
     }
 
     public static HashMap parseWarningInfo(String warning, SharedPreferences sp) {
@@ -172,9 +170,8 @@ public class SystemReader {
             packageName = packages[0];
             info = null;
             try {
-                // Flag 4096 is GET_PERMISSIONS, which makes requestedPermissions available for the
-                // flag checks below.
-                info = packageManager.getPackageInfo(packageName, 4096);
+                // GET_PERMISSIONS makes requestedPermissions available for the flag checks below.
+                info = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             } catch(PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -388,12 +385,12 @@ public class SystemReader {
                                 int uid = Integer.parseInt(user.substring(4)) + 10000;
                                 int pid = Integer.parseInt(tokens[1]);
                                 int priority = Integer.parseInt(tokens[5]);
-                                processesMetaData[0].add((uid));
-                                processesMetaData[1].add((pid));
+                                processesMetaData[0].add(uid);
+                                processesMetaData[1].add(pid);
                                 // Rows from ps have no importance, so they get a fixed 500. Rows
                                 // from ActivityManager have no ps priority, so they get -9999.
-                                processesMetaData[2].add((500));
-                                processesMetaData[3].add((priority));
+                                processesMetaData[2].add(500);
+                                processesMetaData[3].add(priority);
                             }
                         }
                     }
@@ -409,35 +406,35 @@ public class SystemReader {
         } else {
             for(int i = 0; i < runningProcesses.size(); i++) {
                 if(((ActivityManager.RunningAppProcessInfo) runningProcesses.get(i)).uid >= 10000) {
-                    processesMetaData[0].add((((ActivityManager.RunningAppProcessInfo) runningProcesses.get(i)).uid));
-                    processesMetaData[1].add((((ActivityManager.RunningAppProcessInfo) runningProcesses.get(i)).pid));
-                    processesMetaData[2].add((((ActivityManager.RunningAppProcessInfo) runningProcesses.get(i)).importance));
-                    processesMetaData[3].add((-9999));
+                    processesMetaData[0].add(((ActivityManager.RunningAppProcessInfo) runningProcesses.get(i)).uid);
+                    processesMetaData[1].add(((ActivityManager.RunningAppProcessInfo) runningProcesses.get(i)).pid);
+                    processesMetaData[2].add(((ActivityManager.RunningAppProcessInfo) runningProcesses.get(i)).importance);
+                    processesMetaData[3].add(-9999);
                 }
             }
         }
         // Three fixed rows are always appended, whichever source was used: uids 1000, 1001 and
         // 1013 with the pids cached in SystemState. readSystemProcessIds must have run first, or
         // these pids hold whatever SystemState was given before.
-        processesMetaData[0].add((1000));
-        processesMetaData[1].add((SystemState.systemServerPid));
-        processesMetaData[2].add((500));
-        processesMetaData[3].add((-9999));
-        processesMetaData[0].add((1001));
-        processesMetaData[1].add((SystemState.rildPid));
-        processesMetaData[2].add((500));
-        processesMetaData[3].add((-9999));
-        processesMetaData[0].add((1013));
-        processesMetaData[1].add((SystemState.mediaServerPid));
-        processesMetaData[2].add((500));
-        processesMetaData[3].add((-9999));
+        processesMetaData[0].add(1000);
+        processesMetaData[1].add(SystemState.systemServerPid);
+        processesMetaData[2].add(500);
+        processesMetaData[3].add(-9999);
+        processesMetaData[0].add(1001);
+        processesMetaData[1].add(SystemState.rildPid);
+        processesMetaData[2].add(500);
+        processesMetaData[3].add(-9999);
+        processesMetaData[0].add(1013);
+        processesMetaData[1].add(SystemState.mediaServerPid);
+        processesMetaData[2].add(500);
+        processesMetaData[3].add(-9999);
 
         return processesMetaData;
     }
 
     public static int getForegroundUid(ActivityManager activityManager) {
         int foregroundUid = -1;
-        int previousScore = 2147483647;
+        int previousScore = Integer.MAX_VALUE;
         List runningProcesses = activityManager.getRunningAppProcesses();
         ArrayList<int[]> uidArgsList;
 
@@ -494,7 +491,7 @@ public class SystemReader {
                         continue;
                     }
                     try {
-                        String cgroupFileName = String.format("/proc/%d/cgroup", new Object[]{Integer.valueOf(pid)});
+                        String cgroupFileName = String.format("/proc/%d/cgroup", pid);
                         String cgroup = readFile(cgroupFileName);
                         String[] tokens = cgroup.split("\n");
                         // Only processes whose cgroup file has exactly two lines are considered.
@@ -505,7 +502,7 @@ public class SystemReader {
                             String schedCgroup = tokens[1];
                             if(schedCgroup.endsWith(Integer.toString(pid)))
                                 if(!cpuCgroup.endsWith("bg_non_interactive")) {
-                                    String cmdlineFileName = String.format("/proc/%d/cmdline", new Object[]{Integer.valueOf(pid)});
+                                    String cmdlineFileName = String.format("/proc/%d/cmdline", pid);
                                     String cmdline = readFile(cmdlineFileName);
                                     if(!cmdline.isEmpty()) {
                                         ArrayList<String> blacklist = new ArrayList<String>(Arrays.asList(systemPackages));
@@ -532,14 +529,14 @@ public class SystemReader {
         for(int[] uidArgs : uidArgsList) {
             int uid = uidArgs[0];
             int pid = uidArgs[1];
-            File oomScoreAdjFile = new File(String.format("/proc/%d/oom_score_adj", new Object[]{Integer.valueOf(pid)}));
+            File oomScoreAdjFile = new File(String.format("/proc/%d/oom_score_adj", pid));
             if(oomScoreAdjFile.canRead()) {
                 String oomScoreAdjFileName = oomScoreAdjFile.getAbsolutePath();
                 String oomScoreAdjString = readFile(oomScoreAdjFileName).trim();
                 if(oomScoreAdjString.isEmpty() || Integer.parseInt(oomScoreAdjString) != 0)
                     continue;
             }
-            String oomScoreFileName = String.format("/proc/%d/oom_score", new Object[]{Integer.valueOf(pid)});
+            String oomScoreFileName = String.format("/proc/%d/oom_score", pid);
             String oomScoreString = readFile(oomScoreFileName).trim();
             if(!oomScoreString.isEmpty()) {
                 int oomScore = Integer.parseInt(oomScoreString);
@@ -558,8 +555,7 @@ public class SystemReader {
     }
 
     public static String getDeviceModel() {
-        String deviceModel = android.os.Build.MODEL;
-        return deviceModel;
+        return android.os.Build.MODEL;
     }
 
     public static String getAppVersionCode(Context context) {
@@ -659,8 +655,7 @@ public class SystemReader {
     }
 
     public static String getOsVersion() {
-        String osVersion = android.os.Build.VERSION.RELEASE;
-        return osVersion;
+        return android.os.Build.VERSION.RELEASE;
     }
 
     @SuppressWarnings("unchecked")
@@ -817,7 +812,7 @@ public class SystemReader {
         if(cm == null) return false;
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        if((activeNetwork != null) && (activeNetwork.isConnected() == true)) return true;
+        if((activeNetwork != null) && activeNetwork.isConnected()) return true;
         return false;
     }
 
