@@ -65,7 +65,7 @@ public class AppListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getGroup(int arg0) {
-		return (Object) entries.get(arg0);
+		return entries.get(arg0);
 	}
 
 	@Override

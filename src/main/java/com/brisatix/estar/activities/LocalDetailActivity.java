@@ -231,7 +231,7 @@ public class LocalDetailActivity extends AppCompatActivity {
                 new AppInfo(packageName, appName, "", "", "", -1, userCount, -1);
 
         // set app model values
-        appModel.setAveEnergy(Integer.valueOf(-1), cdf);
+        appModel.setAveEnergy(-1, cdf);
         appModel.setEnergies(0, fgEnergy, 0, bgEnergy);
         appModel.setNormalizedEnergy(norEnergy);
         appModel.setBatterySave(batterySave);

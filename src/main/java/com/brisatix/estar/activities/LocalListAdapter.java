@@ -55,7 +55,7 @@ public class LocalListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getGroup(int arg0) {
-		return (Object) entries.get(arg0);
+		return entries.get(arg0);
 	}
 
 	@Override

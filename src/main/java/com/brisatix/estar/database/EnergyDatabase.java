@@ -245,7 +245,7 @@ public class EnergyDatabase {
 
                     String packageName = app.getPackageName();
                     String name = app.getAppName();
-                    float cdf = (float) app.getCdf(Integer.valueOf(-1));
+                    float cdf = (float) app.getCdf(-1);
                     String userCount = app.getUserCount();
                     // The stats order is fg_time, fg_energy, bg_time, bg_energy. Mapping the
                     // indexes differently would swap the stored columns.

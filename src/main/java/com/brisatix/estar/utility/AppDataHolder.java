@@ -373,15 +373,15 @@ public class AppDataHolder implements DataListener, WindowListener {
 			powerFlags.clear();
 			//Check current state of screen brightness.
 			if (SystemReader.getScreenBrightness(context) > 127.5) {
-				powerFlags.add(Integer.valueOf(1));
+				powerFlags.add(1);
 			}
 			//Check current state of screen timeout.
 			if (SystemReader.getScreenTimeout(context) > 60000) {
-				powerFlags.add(Integer.valueOf(2));
+				powerFlags.add(2);
 			}
 			//Check bluetooth state.
 			if (SystemReader.isBluetoothEnabled(context)) {
-				powerFlags.add(Integer.valueOf(4));
+				powerFlags.add(4);
 			}
 		}
 	}
