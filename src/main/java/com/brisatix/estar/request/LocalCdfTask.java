@@ -188,8 +188,8 @@ public class LocalCdfTask
         return loadEnergyData();
     }
 
-    public void sortApps(int mode, int order, int topNumber, ArrayList ret) {
-        Collections.sort(ret, new EnergyComparator(mode, order, topNumber));
+    public void sortApps(int key, int mode, int order, ArrayList appList) {
+        Collections.sort(appList, new EnergyComparator(key, mode, order));
     }
 
     protected void requestCdf(Boolean result) {
