@@ -547,15 +547,15 @@ public class EstarService extends Service {
         final int NOTIFICATION_APP_LIMIT = 3;
         int count = Math.min(NOTIFICATION_APP_LIMIT, temp.size());
         for (int i = 0; i < count; i++) {
-            ret += ((AppInfo) temp.get(i)).getSaving();
+            ret += temp.get(i).getSaving();
             warningApps.add(temp.get(i));
 
         }
         // drop duplicate packages from the top list
         for (int i = 0; i < warningApps.size() - 1; i++)
             for (int j = i + 1; j < warningApps.size(); j++) {
-                if (((AppInfo) warningApps.get(i)).getPackageName().equals(((AppInfo) warningApps.get(j)).getPackageName())) {
-                    ret -= ((AppInfo) warningApps.get(j)).getSaving();
+                if (warningApps.get(i).getPackageName().equals(warningApps.get(j).getPackageName())) {
+                    ret -= warningApps.get(j).getSaving();
                     warningApps.remove(j);
                     j--;
                 }
@@ -658,7 +658,7 @@ public class EstarService extends Service {
                 if (i < warningApps.size()) {
 
                     Drawable icon = null;
-                    String packageName = ((AppInfo) warningApps.get(i)).getPackageName();
+                    String packageName = warningApps.get(i).getPackageName();
                     PackageManager manager = getPackageManager();
                     try {
                         icon = manager.getApplicationIcon(packageName);
