@@ -309,7 +309,7 @@ public abstract class AppListActivity extends AppCompatActivity {
 			// Mode 2 sorts with key 6 and direction -1. All other modes use key 5 and direction 1.
 			if (mode == 2) app.updateModel(mode, 6, -1, category);
 			else app.updateModel(mode, 5, 1, category);
-			for (AppInfo appinfo : (ArrayList<AppInfo>)app.getAppsForType(mode, category)) {
+			for (AppInfo appinfo : app.getAppsForType(mode, category)) {
 				// the app a related list was opened for stays in the header
 				if (mode == 5 && appinfo.getPackageName().equals(category)) continue;
 				entries.add(appinfo);
@@ -326,7 +326,7 @@ public abstract class AppListActivity extends AppCompatActivity {
 			entries.add(noSearchEntry);
 		} else {
 			app.updateModel(mode, 2, 1, category);
-			for (AppInfo appinfo : (ArrayList<AppInfo>)app.getAppsForType(mode, category)) {
+			for (AppInfo appinfo : app.getAppsForType(mode, category)) {
 				if (mode == 5 && appinfo.getPackageName().equals(category)) continue;
 				entries.add(appinfo);
 			}

@@ -235,7 +235,7 @@ public class TopFreeFragment extends Fragment {
 	public void loadTopRated() {
 		apps.clear();
 		app.updateModel(pageOffset, 5, 1, category);
-		for (AppInfo obj: (ArrayList<AppInfo>) app.getAppsForType(pageOffset, category)) {
+		for (AppInfo obj: app.getAppsForType(pageOffset, category)) {
 			apps.add(obj);
 		}
 		// When pageOffset is 1 or 2, no "show more" row is appended.
@@ -302,7 +302,7 @@ public class TopFreeFragment extends Fragment {
 	
 	protected void updateList(boolean init) {
 		apps.clear();
-		for (AppInfo obj: (ArrayList<AppInfo>) app.getAppsForType(pageOffset, category)) {
+		for (AppInfo obj: app.getAppsForType(pageOffset, category)) {
 			// Outside pageOffset 2, entries with empty details are dropped; getDetails must not
 			// return null here.
 			if (pageOffset == 2 || !obj.getDetails().isEmpty()) {
@@ -323,7 +323,7 @@ public class TopFreeFragment extends Fragment {
 	public void loadTopFree() {
 		apps.clear();
 		app.updateModel(pageOffset, 1, 1, category);
-		for (AppInfo obj: (ArrayList<AppInfo>) app.getAppsForType(pageOffset, category)) {
+		for (AppInfo obj: app.getAppsForType(pageOffset, category)) {
 			apps.add(obj);
 		}
 		if (pageOffset != 2 && pageOffset != 1) {

@@ -635,7 +635,7 @@ public class EstarService extends Service {
         if (byEstimation)
             saving = calculateTopSaving();
         else
-            for (AppInfo warningApp : (ArrayList<AppInfo>) warningApps) {
+            for (AppInfo warningApp : warningApps) {
                 saving += warningApp.getSaving();
             }
         preferences.getInt("remove-local-app-count", 0);
